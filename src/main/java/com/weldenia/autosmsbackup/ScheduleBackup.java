@@ -133,6 +133,8 @@ public class ScheduleBackup extends BaseActivity {
 				});
 		((ToggleButton) findViewById(R.id.togg_scheduleonoff))
 				.setChecked(preferenceSetting.getSMSIsScheduleON());
+		// setChecked calls the listener only on a change, so the first load is done here.
+		loadUIOnBackupTypeChange();
 		// Each icon opens the dropdown of the spinner next to it.
 		findViewById(R.id.img_category).setOnClickListener(
 				new OnClickListener() {

@@ -62,6 +62,11 @@ public class ViewBackupFile extends Activity {
 	 */
 	int totalRow = 0;
 
+	/**
+	 * The screen a tapped conversation opens in
+	 */
+	Class<?> conversationScreen = ViewConversation.class;
+
 	/*
 	 * (non-Javadoc)
 	 * 
@@ -370,7 +375,7 @@ public class ViewBackupFile extends Activity {
 					@Override
 					public void onClick(View v) {
 						startActivity(new Intent(ViewBackupFile.this,
-								ViewConversation.class).putExtra("recipient",
+								conversationScreen).putExtra("recipient",
 								lstDetail.get(position).number));
 
 					}

@@ -130,6 +130,7 @@ public class CallLogBackupSDCardService extends Service {
 				FileOutputStream fos = new FileOutputStream(file);
 				fos.write(xmlString.getBytes());
 				fos.close();
+				onBackupWritten(file);
 				bResp.setCode(1);
 
 				PreferenceSetting prefSetting=PreferenceSetting.getInstance(CallLogBackupSDCardService.this);
@@ -149,6 +150,9 @@ public class CallLogBackupSDCardService extends Service {
 				e.printStackTrace();
 			}
 		}
+	}
+	/** Called on the worker thread once the backup file is written; CallLogBackupService uploads it. */
+	protected void onBackupWritten(File file) {
 	}
 	private void stopService(){
 

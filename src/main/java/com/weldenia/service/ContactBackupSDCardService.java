@@ -130,6 +130,7 @@ public class ContactBackupSDCardService extends Service {
 					} while (phones.moveToNext());
 				}
 				mFileOutputStream.close();
+				onBackupWritten(new File(path));
 				bResp.setCode(1);
 				PreferenceSetting prefSetting = PreferenceSetting.getInstance(ContactBackupSDCardService.this);
 				// The last-backup time is recorded only when the whole export finished without an
@@ -153,6 +154,10 @@ public class ContactBackupSDCardService extends Service {
 			}
 		}
 
+	}
+
+	/** Called on the worker thread once the backup file is written; ContactBackupService uploads it. */
+	protected void onBackupWritten(File file) {
 	}
 
 	@SuppressWarnings("deprecation")

@@ -104,6 +104,7 @@ public class SMSBackupSDCardService extends Service {
 				FileOutputStream fos = new FileOutputStream(file);
 				fos.write(xmlString.getBytes());
 				fos.close();
+				onBackupWritten(file);
 				bResp.setCode(1);
 				PreferenceSetting prefSetting = PreferenceSetting.getInstance(SMSBackupSDCardService.this);
 				prefSetting.setLastSMSBackup(System.currentTimeMillis());
@@ -122,6 +123,10 @@ public class SMSBackupSDCardService extends Service {
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/** Called on the worker thread once the backup file is written; SMSBackupService uploads it. */
+	protected void onBackupWritten(File file) {
 	}
 
 	private ArrayList<SMSDetail> GetAllMessage() throws UnsupportedEncodingException {
