@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowTelephony;
 
 import standin.CallLogProvider;
 import standin.ContactsProvider;
@@ -43,6 +44,7 @@ public class StartApp {
         Robolectric.setupContentProvider(SmsProvider.class, "sms");
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging"); // the phone's SMS app
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         show(home, "Home");
         int[] buttons = { R.id.btn_schedule, R.id.btn_backups, R.id.btn_appbackup, R.id.btn_settings };

@@ -114,7 +114,7 @@ public class ExportScreen extends BaseActivity {
 							} catch (Exception ce) {
 								ce.printStackTrace();
 							}
-							file = new File(Environment.getExternalStorageDirectory() + "/dont_delete_sms.xsl");
+							file = new File(Environment.getExternalStorageDirectory() + "/AutoSMSBackup/dont_delete_messages.xsl");
 
 						} else {
 							try {
@@ -123,13 +123,13 @@ public class ExportScreen extends BaseActivity {
 							} catch (Exception ce) {
 								ce.printStackTrace();
 							}
-							file = new File(Environment.getExternalStorageDirectory() + "/dont_delete_calllogs.xsl");
+							file = new File(Environment.getExternalStorageDirectory() + "/AutoSMSBackup/dont_delete_calllogs.xsl");
 
 						}
 
 						Uri uri = Uri.fromFile(file);
 						files.add(uri);
-						File file1 = new File(Environment.getExternalStorageDirectory() + "/"
+						File file1 = new File(Environment.getExternalStorageDirectory() + "/AutoSMSBackup/"
 								+ preferenceSetting.getFileName());
 						uri = Uri.fromFile(file1);
 						files.add(uri);
@@ -322,7 +322,7 @@ public class ExportScreen extends BaseActivity {
 						if (preferenceSetting.getFileName().contains("sms")) {
 							FunctionUtills.createXSLFile(getAssets().open("messages.xsl"), "dont_delete_messages.xsl");
 							file = new File(Environment.getExternalStorageDirectory()
-									+ "/AutoSMSBackup/dont_delete_sms.xsl");
+									+ "/AutoSMSBackup/dont_delete_messages.xsl");
 						} else {
 							FunctionUtills.createXSLFile(getAssets().open("calllogs.xsl"), "dont_delete_calllogs.xsl");
 							file = new File(Environment.getExternalStorageDirectory()

@@ -43,6 +43,7 @@ import com.weldenia.utills.PreferenceSetting;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringWriter;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -602,9 +603,9 @@ public class ViewConversation extends BaseFragmentActivity implements android.wi
                 serializer.attribute("", "readabletime", msg.readTime);
                 serializer.attribute("", "address", msg.address);
                 serializer.attribute("", "number", msg.number);
-                // Angle brackets are stripped from the body so the unescape step before returning
-                // cannot bring raw brackets back from message text.
-                serializer.attribute("", "body", msg.body.replaceAll("<", "").replaceAll(">", ""));
+                // Stored URL-encoded, as the backup service stores it, so every reader decodes it
+                // back; the encoded body holds no angle brackets for the unescape step below.
+                serializer.attribute("", "body", URLEncoder.encode(msg.body, "UTF-8"));
                 serializer.attribute("", "date", msg.date + "");
                 serializer.attribute("", "otime", msg.otime + "");
                 serializer.attribute("", "odate", msg.odate + "");

@@ -180,7 +180,7 @@ public class CallLogBackupSDCardService extends Service {
 				if(dir.isDirectory()){
 					String[] files=dir.list();
 					for(int i=0;i<files.length;i++){
-						if(files[i].contains("call")){
+						if(files[i].startsWith("calllog_")){
 							// backup file names carry their creation time after the "_"
 							long filetime=Long.parseLong(files[i].substring(0,files[i].length()-4).split("_")[1]);
 							if(filetime<minimumTime){
@@ -196,7 +196,7 @@ public class CallLogBackupSDCardService extends Service {
 				if(dir.isDirectory()){
 					String[] files=dir.list();
 					for(int i=0;i<files.length;i++){
-						if(files[i].contains("call")){
+						if(files[i].startsWith("calllog_")){
 							File file=new File(Environment.getExternalStorageDirectory()+"/AutoSMSBackup/"+files[i]);
 							file.delete();
 						}
