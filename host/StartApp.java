@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.weldenia.autosmsbackup.AppBackupListTest;
 import com.weldenia.autosmsbackup.Home;
 import com.weldenia.autosmsbackup.R;
 
@@ -43,6 +44,8 @@ public class StartApp {
         Robolectric.setupContentProvider(SmsProvider.class, "sms");
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        // One more installed app (an APK built by aapt) besides this one, for the App backup screen.
+        AppBackupListTest.install(new File("target/tmp"), "org.example.notes", "Notes", 3, 100, 0);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         show(home, "Home");
         int[] buttons = { R.id.btn_schedule, R.id.btn_backups, R.id.btn_appbackup, R.id.btn_settings };
@@ -57,6 +60,7 @@ public class StartApp {
     }
 
     private static void show(Activity activity, String name) throws Exception {
+        Thread.sleep(500); // lets a screen's AsyncTask (a real thread) finish its background part first
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + name + ": " + activity.getTitle());
