@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -26,7 +25,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -181,15 +179,5 @@ public class AppBackupListTest extends AppTestBase {
         for (int i = 0; i < list(screen).getChildCount(); i++)
             texts.add(((TextView) list(screen).getChildAt(i).findViewById(id)).getText().toString());
         return texts;
-    }
-
-    /** Runs the main looper until the background work shows, for at most ten seconds. */
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean())
-                return;
-        }
-        fail("timed out");
     }
 }

@@ -5,7 +5,6 @@ import static com.weldenia.autosmsbackup.Backups.dir;
 import static com.weldenia.autosmsbackup.Backups.open;
 import static com.weldenia.autosmsbackup.Backups.openList;
 import static com.weldenia.autosmsbackup.Backups.openMenu;
-import static com.weldenia.autosmsbackup.Backups.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -204,8 +203,8 @@ public class BackupListTest extends AppTestBase {
         FunctionUtills.createXSLFile(app.getAssets().open("calllogs.xsl"), "dont_delete_calllogs.xsl");
         File old = new File(dir(), "calllog_" + (Backups.NOON - 9 * Backups.DAY) + ".xml");
         FileUtils.writeStringToFile(old, "<calllogs/>", "UTF-8");
-        Backups.addCall("5551234", CallLog.Calls.INCOMING_TYPE, 5, Backups.NOON - 9 * Backups.DAY);
-        Backups.addCall("5551234", CallLog.Calls.INCOMING_TYPE, 5, Backups.NOON - Backups.DAY);
+        addCall("5551234", CallLog.Calls.INCOMING_TYPE, Backups.NOON - 9 * Backups.DAY, 5);
+        addCall("5551234", CallLog.Calls.INCOMING_TYPE, Backups.NOON - Backups.DAY, 5);
         pref().setIsCallScheduleON(true);
         pref().setCallLogRepeat("1#Day(s)#7#7");
 

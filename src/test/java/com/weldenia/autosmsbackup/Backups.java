@@ -1,21 +1,17 @@
 package com.weldenia.autosmsbackup;
 
+import static com.weldenia.AppTestBase.addCall;
+import static com.weldenia.AppTestBase.addContact;
+import static com.weldenia.AppTestBase.addSms;
+import static com.weldenia.AppTestBase.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
-import android.content.ContentProviderOperation;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -25,10 +21,8 @@ import com.weldenia.service.ContactBackupSDCardService;
 import com.weldenia.service.SMSBackupSDCardService;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -59,70 +53,18 @@ final class Backups {
         return new File(Environment.getExternalStorageDirectory(), "AutoSMSBackup");
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call())
-                return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out");
-    }
-
     /** Ann Lee (555-1234) wrote twice and got an answer; Bob Ray (555-9876) wrote once; one draft. */
     static void addMessagesCallsAndContacts() throws Exception {
         addContact("Ann", "Lee", "5551234", "ann@example.com");
         addContact("Bob", "Ray", "5559876", null);
-        addSms("inbox", "5551234", "1+1=2", NOON - 2 * DAY);
-        addSms("inbox", "5551234", "50% off today", NOON - DAY);
-        addSms("sent", "5551234", "See you at noon", NOON - DAY + 60000);
-        addSms("inbox", "5559876", "Pizza tonight?", NOON - 3 * DAY);
-        ContentValues draft = new ContentValues();
-        draft.put("address", "5559876");
-        draft.put("body", "unsent draft");
-        draft.put("date", NOON);
-        draft.put("type", 3);
-        app().getContentResolver().insert(Uri.parse("content://sms"), draft);
-        addCall("5551234", CallLog.Calls.INCOMING_TYPE, 125, NOON - 2 * DAY);
-        addCall("5559876", CallLog.Calls.OUTGOING_TYPE, 60, NOON - DAY);
-        addCall("5551234", CallLog.Calls.MISSED_TYPE, 0, NOON - 3 * DAY);
-    }
-
-    static void addSms(String box, String address, String body, long date) {
-        ContentValues values = new ContentValues();
-        values.put("address", address);
-        values.put("body", body);
-        values.put("date", date);
-        app().getContentResolver().insert(Uri.parse("content://sms/" + box), values);
-    }
-
-    static void addCall(String number, int type, long duration, long date) {
-        ContentValues values = new ContentValues();
-        values.put(CallLog.Calls.NUMBER, number);
-        values.put(CallLog.Calls.TYPE, type);
-        values.put(CallLog.Calls.DURATION, duration);
-        values.put(CallLog.Calls.DATE, date);
-        app().getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
-    }
-
-    static void addContact(String given, String family, String phone, String email) throws Exception {
-        ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null).build());
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValue(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-                .withValue(StructuredName.GIVEN_NAME, given).withValue(StructuredName.FAMILY_NAME, family).build());
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValue(ContactsContract.Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE)
-                .withValue(Phone.NUMBER, phone).withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
-        if (email != null)
-            ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                    .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                    .withValue(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
-                    .withValue(Email.DATA, email).withValue(Email.TYPE, Email.TYPE_HOME).build());
-        app().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        addSms("content://sms/inbox", "5551234", "1+1=2", NOON - 2 * DAY, null);
+        addSms("content://sms/inbox", "5551234", "50% off today", NOON - DAY, null);
+        addSms("content://sms/sent", "5551234", "See you at noon", NOON - DAY + 60000, null);
+        addSms("content://sms/inbox", "5559876", "Pizza tonight?", NOON - 3 * DAY, null);
+        addSms("content://sms", "5559876", "unsent draft", NOON, 3);
+        addCall("5551234", CallLog.Calls.INCOMING_TYPE, NOON - 2 * DAY, 125);
+        addCall("5559876", CallLog.Calls.OUTGOING_TYPE, NOON - DAY, 60);
+        addCall("5551234", CallLog.Calls.MISSED_TYPE, NOON - 3 * DAY, 0);
     }
 
     /** Runs the backup service as the alarm's receiver starts it and returns the file it wrote. */

@@ -4,7 +4,6 @@ import static com.weldenia.autosmsbackup.Backups.backup;
 import static com.weldenia.autosmsbackup.Backups.open;
 import static com.weldenia.autosmsbackup.Backups.openList;
 import static com.weldenia.autosmsbackup.Backups.openMenu;
-import static com.weldenia.autosmsbackup.Backups.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

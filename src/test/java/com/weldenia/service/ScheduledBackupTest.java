@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Service;
-import android.content.ContentProviderOperation;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,12 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog.Calls;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Contacts;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 
 import com.weldenia.AppTestBase;
 import com.weldenia.utills.Const;
@@ -53,11 +46,11 @@ public class ScheduledBackupTest extends AppTestBase {
     public void smsBackupKeepsInboxAndSentWithNamesPrunesOldFilesAndMessages() throws Exception {
         pref().setIsSMSScheduleON(true);
         pref().setSMSRepeat("2#Hour(s)#7#7");
-        addContact("Ann Smith", "5550101");
-        sms("content://sms/inbox", "5550101", "Hello there & bye", start - HOUR, null);
-        sms("content://sms/sent", "5550199", "On my way", start - 2 * HOUR, null);
-        sms("content://sms", "5550101", "Unsent draft", start - HOUR, 3);
-        sms("content://sms/inbox", "5550101", "Old one", start - 10 * DAY, null);
+        addContact("Ann", "Smith", "5550101", null);
+        addSms("content://sms/inbox", "5550101", "Hello there & bye", start - HOUR, null);
+        addSms("content://sms/sent", "5550199", "On my way", start - 2 * HOUR, null);
+        addSms("content://sms", "5550101", "Unsent draft", start - HOUR, 3);
+        addSms("content://sms/inbox", "5550101", "Old one", start - 10 * DAY, null);
         String recent = file("sms_" + (start - DAY) + ".xml");
         file("sms_" + (start - 10 * DAY) + ".xml");
         String otherKind = file("contact_" + (start - 10 * DAY) + ".vcf");
@@ -83,8 +76,8 @@ public class ScheduledBackupTest extends AppTestBase {
     public void contactsBackupWritesEveryVCardAndDeletesAllContacts() throws Exception {
         pref().setIsContactScheduleON(true);
         pref().setContactRepeat("1#Day(s)#7#-1");
-        addContact("Ann Smith", "5550101");
-        addContact("Bob Jones", "5550102");
+        addContact("Ann", "Smith", "5550101", null);
+        addContact("Bob", "Jones", "5550102", null);
         file("contact_" + (start - 10 * DAY) + ".vcf");
 
         run("backup_contact_action", ContactBackupSDCardService.class);
@@ -104,9 +97,9 @@ public class ScheduledBackupTest extends AppTestBase {
     public void callLogBackupWritesTheCallsAndDeletesOldOnes() throws Exception {
         pref().setIsCallScheduleON(true);
         pref().setCallLogRepeat("30#Minute(s)#7#7");
-        addContact("Ann Smith", "5550101");
-        call("5550101", Calls.INCOMING_TYPE, start - HOUR, 125);
-        call("5550177", Calls.OUTGOING_TYPE, start - 10 * DAY, 60);
+        addContact("Ann", "Smith", "5550101", null);
+        addCall("5550101", Calls.INCOMING_TYPE, start - HOUR, 125);
+        addCall("5550177", Calls.OUTGOING_TYPE, start - 10 * DAY, 60);
         file("calllog_" + (start - 10 * DAY) + ".xml");
 
         run("backup_calllog_action", CallLogBackupSDCardService.class);
@@ -134,7 +127,7 @@ public class ScheduledBackupTest extends AppTestBase {
         wifi.setWifiEnabled(false);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        sms("content://sms/inbox", "5550101", "To the cloud", start - HOUR, null);
+        addSms("content://sms/inbox", "5550101", "To the cloud", start - HOUR, null);
         file("sms_" + (start - DAY) + ".xml");
         String otherKind = file("calllog_" + (start - DAY) + ".xml");
 
@@ -155,8 +148,8 @@ public class ScheduledBackupTest extends AppTestBase {
         assertTrue(new File(dir, otherKind).exists());
         assertEquals(0, rows(Uri.parse("content://sms"), "body").size());
 
-        addContact("Ann Smith", "5550101");
-        call("5550101", Calls.MISSED_TYPE, start - HOUR, 0);
+        addContact("Ann", "Smith", "5550101", null);
+        addCall("5550101", Calls.MISSED_TYPE, start - HOUR, 0);
         awaitStop(start("backup_contact_action", ContactBackupService.class));
         awaitStop(start("backup_calllog_action", CallLogBackupService.class));
         assertEquals(3, dropbox().list().length);
@@ -255,36 +248,5 @@ public class ScheduledBackupTest extends AppTestBase {
             values.add(c.getString(0));
         c.close();
         return values;
-    }
-
-    private void sms(String uri, String address, String body, long date, Integer type) {
-        ContentValues values = new ContentValues();
-        values.put("address", address);
-        values.put("body", body);
-        values.put("date", date);
-        values.put("type", type);
-        app.getContentResolver().insert(Uri.parse(uri), values);
-    }
-
-    private void call(String number, int type, long date, int duration) {
-        ContentValues values = new ContentValues();
-        values.put(Calls.NUMBER, number);
-        values.put(Calls.TYPE, type);
-        values.put(Calls.DATE, date);
-        values.put(Calls.DURATION, duration);
-        app.getContentResolver().insert(Calls.CONTENT_URI, values);
-    }
-
-    private void addContact(String name, String number) throws Exception {
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
-                .withValue(RawContacts.ACCOUNT_TYPE, null).withValue(RawContacts.ACCOUNT_NAME, null).build());
-        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name)
-                .build());
-        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, number)
-                .withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
-        app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
     }
 }
