@@ -12,10 +12,16 @@
               <td><xsl:value-of select="@readabletime"/></td>
               <td><xsl:value-of select="@address"/></td>
               <td><xsl:value-of select="@number"/></td>
-              <td><xsl:value-of select="@body"/></td>
+              <td class="body"><xsl:value-of select="@body"/></td>
             </tr>
           </xsl:for-each>
         </table>
+        <script type="text/javascript">
+          // Message bodies are stored URL-encoded; XSLT 1.0 can't decode them, so the page does.
+          var cells = document.getElementsByClassName('body');
+          for (var i = 0; i != cells.length; i++)
+            cells[i].textContent = decodeURIComponent(cells[i].textContent.replace(/\+/g, ' '));
+        </script>
       </body>
     </html>
   </xsl:template>

@@ -20,6 +20,7 @@ import com.weldenia.utills.PreferenceSetting;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -222,9 +223,10 @@ public class ExportScreen extends BaseActivity {
 				// The contact name is looked up from whatever ended up in the Number column.
 				msg[3] = FunctionUtills.getContactDisplayNameByNumber(msg[2], ExportScreen.this);
 				msg[1] = nodeList.item(x).getAttributes().getNamedItem("readabletime").getNodeValue();
-				// escapeJava turns line breaks and quotes into backslash escapes, so each message
-				// body stays on one CSV line.
-				msg[4] = StringEscapeUtils.escapeJava(nodeList.item(x).getAttributes().getNamedItem("body").getNodeValue());
+				// The body is stored URL-encoded. escapeJava turns line breaks and quotes into
+				// backslash escapes, so each message body stays on one CSV line.
+				msg[4] = StringEscapeUtils.escapeJava(URLDecoder.decode(nodeList.item(x).getAttributes()
+						.getNamedItem("body").getNodeValue(), "UTF-8"));
 				writer.writeNext(msg);
 			}
 			writer.close();

@@ -253,7 +253,8 @@ public class RestoreActivity extends BaseActivity {
 				GregorianCalendar c = new GregorianCalendar(year, monthOfYear,
 						dayOfMonth);
 				SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
-				eDate = c.getTimeInMillis();
+				// The last millisecond of the chosen day, so that the whole end day is included.
+				eDate = new GregorianCalendar(year, monthOfYear, dayOfMonth + 1).getTimeInMillis() - 1;
 				((Button) findViewById(R.id.btn_edate)).setText(sdf.format(c
 						.getTime()));
 			} catch (Exception ce) {

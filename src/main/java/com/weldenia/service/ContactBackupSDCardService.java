@@ -14,7 +14,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 
 import com.weldenia.utills.BasicResponse;
@@ -103,9 +102,8 @@ public class ContactBackupSDCardService extends Service {
 			try {
 				String vfile = "contact_" + System.currentTimeMillis() + ".vcf";
 
-				// Rows come from phone-number data, one per number, so a contact without a number
-				// produces no row.
-				Cursor phones = getContentResolver().query(Phone.CONTENT_URI, new String[] { Contacts.LOOKUP_KEY }, null,
+				// One row per contact, numbers or not.
+				Cursor phones = getContentResolver().query(Contacts.CONTENT_URI, new String[] { Contacts.LOOKUP_KEY }, null,
 						null, null);
 
 				String path = Environment.getExternalStorageDirectory().toString() + File.separator + "AutoSMSBackup"

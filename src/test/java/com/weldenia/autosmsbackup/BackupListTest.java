@@ -29,9 +29,14 @@ import com.weldenia.service.SMSBackupSDCardService;
 import com.weldenia.utills.FunctionUtills;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.transform.stream.StreamSource;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -182,6 +187,12 @@ public class BackupListTest extends AppTestBase {
         String csv = FileUtils.readFileToString(both.get(0), "UTF-8");
         assertTrue(csv, csv.startsWith("\"Type\",\"Time\",\"Number\",\"Contact\",\"Message\""));
         assertTrue(csv, csv.contains("\"Received\"") && csv.contains("\"Sent\"") && csv.contains("\"Ann Lee\""));
+        assertTrue(csv, csv.contains("\"1+1=2\"") && csv.contains("\"50% off today\""));
+        StringWriter page = new StringWriter();
+        TransformerFactory.newInstance().newTransformer(new StreamSource(both.get(1)))
+                .transform(new StreamSource(sms), new StreamResult(page));
+        assertTrue(page.toString(), page.toString().contains("<td class=\"body\">1%2B1%3D2</td>")
+                && page.toString().contains("decodeURIComponent(cells[i].textContent.replace(/\\+/g, ' '))"));
         assertEquals(1, share(export, true, false).size());
 
         screen = openList(R.id.togg_callhistory);

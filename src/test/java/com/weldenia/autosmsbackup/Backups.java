@@ -88,10 +88,15 @@ final class Backups {
     /** The backup list, on the given tab, loaded. */
     static BackupFileList openList(int tab) throws Exception {
         final BackupFileList screen = Robolectric.buildActivity(BackupFileList.class).setup().get();
-        if (tab != R.id.togg_sms)
-            ((ToggleButton) screen.findViewById(tab)).performClick();
         final ListView list = (ListView) screen.findViewById(R.id.list_backupfiles);
-        waitFor(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount());
+        waitFor(() -> list.getAdapter() != null);
+        if (tab != R.id.togg_sms) {
+            // The SMS tab's list, loaded on start, is replaced once the chosen tab's list is loaded.
+            final Object smsTab = list.getAdapter();
+            ((ToggleButton) screen.findViewById(tab)).performClick();
+            waitFor(() -> list.getAdapter() != smsTab);
+        }
+        waitFor(() -> list.getChildCount() == list.getAdapter().getCount());
         return screen;
     }
 

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -184,7 +185,7 @@ public class ConversationTest extends AppTestBase {
 
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         restoreAndExpect(restore, "Messages restored");
-        assertEquals("[1:1+1=2]", phoneMessages().toString());
+        assertEquals("[1:1+1=2, 1:50% off today, 2:See you at noon]", phoneMessages().toString());
 
         ShadowToast.reset();
         ((ToggleButton) restore.findViewById(R.id.togg_restore)).setChecked(true);
@@ -192,6 +193,15 @@ public class ConversationTest extends AppTestBase {
         assertEquals(View.GONE, restore.findViewById(R.id.lay_time).getVisibility());
         restoreAndExpect(restore, "Messages restored");
         assertEquals("[1:Pizza tonight?, 1:1+1=2, 1:50% off today, 2:See you at noon]", phoneMessages().toString());
+
+        app.getContentResolver().delete(Uri.parse("content://sms"), null, null);
+        ShadowToast.reset();
+        ((ToggleButton) restore.findViewById(R.id.togg_restore)).setChecked(false);
+        pickDate(restore, R.id.btn_sdate, Backups.NOON - Backups.DAY);
+        assertEquals(((Button) restore.findViewById(R.id.btn_sdate)).getText().toString(),
+                ((Button) restore.findViewById(R.id.btn_edate)).getText().toString());
+        restoreAndExpect(restore, "Messages restored");
+        assertEquals("[1:50% off today, 2:See you at noon]", phoneMessages().toString());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -18,7 +19,9 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.CallLog.Calls;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
 
 import com.weldenia.AppTestBase;
 import com.weldenia.utills.Const;
@@ -78,6 +81,12 @@ public class ScheduledBackupTest extends AppTestBase {
         pref().setContactRepeat("1#Day(s)#7#-1");
         addContact("Ann", "Smith", "5550101", null);
         addContact("Bob", "Jones", "5550102", null);
+        addContact("Ines", "Faro", null, "ines@example.com");
+        ContentValues second = new ContentValues();
+        second.put(Data.RAW_CONTACT_ID, 2);
+        second.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        second.put(Phone.NUMBER, "5550103");
+        app.getContentResolver().insert(Data.CONTENT_URI, second);
         file("contact_" + (start - 10 * DAY) + ".vcf");
 
         run("backup_contact_action", ContactBackupSDCardService.class);
@@ -85,9 +94,11 @@ public class ScheduledBackupTest extends AppTestBase {
         List<String> files = backups("contact_");
         assertEquals(1, files.size());
         String vcf = FileUtils.readFileToString(new File(dir, files.get(0)), "UTF-8");
-        assertEquals(2, StringUtils.countMatches(vcf, "BEGIN:VCARD"));
+        assertEquals(3, StringUtils.countMatches(vcf, "BEGIN:VCARD"));
         assertTrue(vcf.contains("FN:Ann Smith") && vcf.contains("5550101"));
-        assertTrue(vcf.contains("FN:Bob Jones") && vcf.contains("5550102"));
+        assertEquals(1, StringUtils.countMatches(vcf, "FN:Bob Jones"));
+        assertTrue(vcf.contains("5550102") && vcf.contains("5550103"));
+        assertTrue(vcf.contains("FN:Ines Faro") && vcf.contains("ines@example.com"));
         assertEquals(0, rows(Contacts.CONTENT_URI, Contacts.LOOKUP_KEY).size());
         assertTrue(pref().getLastContactBackup() >= start);
         assertNextAlarm("backup_contact_action", pref().getNextContactBackup(), DAY);
