@@ -22,6 +22,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.PhoneNumberUtils;
 
@@ -65,7 +66,7 @@ public class ContactsProvider extends ContentProvider {
                         + " account_name text)");
                 db.execSQL("create table data (_id integer primary key autoincrement, raw_contact_id integer,"
                         + " mimetype text, is_primary integer default 0, data1 text, data2 text, data3 text,"
-                        + " data15 blob)");
+                        + " data7 text, data15 blob)");
                 db.execSQL("create view contacts as select r._id as _id, cast(r._id as text) as lookup,"
                         + " (select trim(coalesce(n.data1, coalesce(n.data2, '') || ' ' || coalesce(n.data3, '')))"
                         + " from data n where n.raw_contact_id = r._id and n.mimetype = '"
@@ -165,8 +166,8 @@ public class ContactsProvider extends ContentProvider {
                 String given = rows.getString(2) == null ? "" : rows.getString(2);
                 String family = rows.getString(3) == null ? "" : rows.getString(3);
                 card.setFormattedName(rows.getString(1) != null ? rows.getString(1) : (given + " " + family).trim());
-                if (rows.getBlob(4) != null)
-                    card.addPhoto(new ezvcard.property.Photo(rows.getBlob(4), ezvcard.parameter.ImageType.JPEG));
+            } else if (Photo.CONTENT_ITEM_TYPE.equals(mimetype) && rows.getBlob(4) != null) {
+                card.addPhoto(new ezvcard.property.Photo(rows.getBlob(4), ezvcard.parameter.ImageType.JPEG));
             } else if (Phone.CONTENT_ITEM_TYPE.equals(mimetype)) {
                 ezvcard.property.Telephone tel = new ezvcard.property.Telephone(rows.getString(1));
                 int type = rows.getString(2) == null ? Phone.TYPE_OTHER : Integer.parseInt(rows.getString(2));

@@ -363,9 +363,8 @@ public class AppBackupList extends BaseActivity{
 
 	
 	
-	private void getInstalledApplication() {
+	private void getInstalledApplication(List<AppInfo> lstApps) {
 	
-		lstDetail.clear();
 	    Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		PackageManager pm = getPackageManager();
@@ -403,7 +402,7 @@ public class AppBackupList extends BaseActivity{
 				// 1,572,864 bytes becomes 1536 KB, which is 1.5 MB.
 				objApp.size = (file.length()  / 1024 ) / 1024.0;
 					
-				lstDetail.add(objApp);
+				lstApps.add(objApp);
 			} catch (NameNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -413,9 +412,7 @@ public class AppBackupList extends BaseActivity{
 	
 	
 	/** Get the list of already backup code  and show to user for restore list */
-	private void getRestoredApplication() throws NameNotFoundException {									
-		
-		lstDetail.clear();
+	private void getRestoredApplication(List<AppInfo> lstApps) throws NameNotFoundException {									
 		
 		File dir = new File(Environment.getExternalStorageDirectory() + "/AppBackup/");
 		PackageManager pm = getPackageManager();
@@ -431,6 +428,9 @@ public class AppBackupList extends BaseActivity{
 			   {
 				   File file = new File(dir, children[i]);
 				   PackageInfo info = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
+				   // A partial or broken file is no package: it is left out of the list.
+				   if(info == null)
+					   continue;
 				   ApplicationInfo appInfo = info.applicationInfo;
 				   
 				   // Both source paths point at the archive so loadIcon can read the icon from the
@@ -457,7 +457,7 @@ public class AppBackupList extends BaseActivity{
 				   objApp.time = file.lastModified();
 				   objApp.size = (file.length()  / 1024 ) / 1024.0;		
 				   
-				   lstDetail.add(objApp);
+				   lstApps.add(objApp);
 			   }
 		   }
 		   return ;		   
@@ -482,18 +482,17 @@ public class AppBackupList extends BaseActivity{
 	   */
 	  public void copy(File src, File dst) throws IOException 
 	  {
-	        InputStream in = new FileInputStream(src);
-	        OutputStream out = new FileOutputStream(dst);
-
-	        // Transfer bytes from in to out
-	        byte[] buf = new byte[1024];
-	        int len;
-	        while ((len = in.read(buf)) > 0) 
+	        // Both streams are closed also when the copy fails.
+	        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst))
 	        {
-	            out.write(buf, 0, len);
+	            // Transfer bytes from in to out
+	            byte[] buf = new byte[1024];
+	            int len;
+	            while ((len = in.read(buf)) > 0) 
+	            {
+	                out.write(buf, 0, len);
+	            }
 	        }
-	        in.close();
-	        out.close();
 	    }
 	
 	
@@ -595,6 +594,8 @@ public class AppBackupList extends BaseActivity{
 		 * creates a new one.
 		 */
 		private ProgressDialog dialog = new ProgressDialog(AppBackupList.this);
+		/** The new rows, built in the background and handed to lstDetail on the UI thread. */
+		private ArrayList<AppInfo> lstApps = new ArrayList<AppInfo>();
 
 		@Override
 		protected void onPreExecute()
@@ -619,9 +620,9 @@ public class AppBackupList extends BaseActivity{
 				// Type selects the source: installed launcher apps for 1, archives in the backup
 				// folder otherwise.
 				if(type == 1)
-					getInstalledApplication();
+					getInstalledApplication(lstApps);
 				else
-					getRestoredApplication();
+					getRestoredApplication(lstApps);
 				
 				
 				bResp.setCode(1);
@@ -629,8 +630,8 @@ public class AppBackupList extends BaseActivity{
 			catch(Exception ce)
 			{
 				ce.printStackTrace();
-				// Code 0 makes onPostExecute show an error toast. The list keeps whatever was
-				// filled before the failure.
+				// Code 0 makes onPostExecute show an error toast. The list keeps the rows it
+				// showed before.
 				bResp.setCode(0);
 			}				
 			return bResp;
@@ -649,8 +650,10 @@ public class AppBackupList extends BaseActivity{
 	
 				if (result.getCode() == 1) 
 				{
-					// An empty result only sets the empty view and leaves the old adapter
-					// attached.
+					lstDetail.clear();
+					lstDetail.addAll(lstApps);
+					// An empty result only sets the empty view and tells the old adapter, if
+					// any, that its rows are gone.
 					if(lstDetail.size()>0)
 					{
 						if(type == 1)
@@ -661,6 +664,8 @@ public class AppBackupList extends BaseActivity{
 					else
 					{
 						((ListView)findViewById(R.id.list_apps)).setEmptyView(findViewById(R.id.empty_view));
+						if(((ListView)findViewById(R.id.list_apps)).getAdapter() != null)
+							((ArrayAdapter<?>)((ListView)findViewById(R.id.list_apps)).getAdapter()).notifyDataSetChanged();
 					}
 					
 				}

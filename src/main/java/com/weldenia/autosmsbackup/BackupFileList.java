@@ -142,6 +142,8 @@ public class BackupFileList extends BaseActivity {
 	private class LoadBackupFileList extends
 			AsyncTask<Void, Void, BasicResponse> {
 		private ProgressDialog dialog = new ProgressDialog(BackupFileList.this);
+		/** the new list, built in the background and handed to the adapter in onPostExecute */
+		private ArrayList<String> lstFiles = new ArrayList<String>();
 
 		/** progress dialog to show user that the backup is processing. */
 
@@ -161,9 +163,6 @@ public class BackupFileList extends BaseActivity {
 			BasicResponse bResp = new BasicResponse();
 
 			try {
-				mFileNames=null;
-				mFileNames = new ArrayList<String>();
-
 				File file = new File(Environment.getExternalStorageDirectory()
 						+ "/AutoSMSBackup/");
 
@@ -174,18 +173,18 @@ public class BackupFileList extends BaseActivity {
 					File tempFile = null;
 					for (i = 0; i < childern.length; i++) {
 							tempFile = new File(file, childern[i]);
-							if (tempFile.getTotalSpace() != 0) {
+							if (tempFile.length() != 0) {
 								if(backuptype==1){
 								if(childern[i].contains("sms")&&childern[i].contains("xml"))
-									mFileNames.add(childern[i]);
+									lstFiles.add(childern[i]);
 								}
 								else if(backuptype==2){
 									if(childern[i].contains("contact")&&childern[i].contains("vcf"))
-										mFileNames.add(childern[i]);
+										lstFiles.add(childern[i]);
 								}
 								else if(backuptype==3){
 									if(childern[i].contains("call")&&childern[i].contains("xml"))
-										mFileNames.add(childern[i]);
+										lstFiles.add(childern[i]);
 								}
 							}
 						
@@ -215,6 +214,7 @@ public class BackupFileList extends BaseActivity {
 
 				if (result.getCode() == 1) {
 
+					mFileNames = lstFiles;
 					// Show the backup files; tapping one opens its option menu
 					FileListAdapter adapter = new FileListAdapter(
 							BackupFileList.this);
@@ -393,12 +393,16 @@ public class BackupFileList extends BaseActivity {
 					startActivity(new Intent(BackupFileList.this,
 							ViewCallLog.class));
 			} else if (v == root.findViewById(R.id.btn_delete)) {
-				objFile.delete();
-				mFileNames.remove(mPosition);
-				FileListAdapter adapter = new FileListAdapter(
-						BackupFileList.this);
-				((ListView) findViewById(R.id.list_backupfiles))
-						.setAdapter(adapter);
+				if (objFile.delete()) {
+					mFileNames.remove(mPosition);
+					FileListAdapter adapter = new FileListAdapter(
+							BackupFileList.this);
+					((ListView) findViewById(R.id.list_backupfiles))
+							.setAdapter(adapter);
+				} else
+					Toast.makeText(BackupFileList.this,
+							R.string.text_error_backup, Toast.LENGTH_LONG)
+							.show();
 			} else if (v == root.findViewById(R.id.btn_restore)) {
 				if(backuptype==1)
 				startActivity(new Intent(BackupFileList.this,
@@ -499,9 +503,6 @@ public class BackupFileList extends BaseActivity {
 
 						values.put(android.provider.CallLog.Calls.NEW, 1);
 						values.put(android.provider.CallLog.Calls.CACHED_NAME,
-								objCalllog.displayname);
-						values.put(
-								android.provider.CallLog.Calls.CACHED_NUMBER_LABEL,
 								objCalllog.displayname);
 						values.put(android.provider.CallLog.Calls.TYPE,
 								objCalllog.calltype);
@@ -607,6 +608,7 @@ public class BackupFileList extends BaseActivity {
 				java.util.List<VNode> pimContacts = builder.vNodeList;
 
 				long lengthOfFile = pimContacts.size();
+				boolean isFailed = false;
 				int i = 0, x = 0, size;
 				for (x = 0, size = pimContacts.size(); x < size; x++) {
 					count++;
@@ -631,14 +633,24 @@ public class BackupFileList extends BaseActivity {
 									ContactsContract.Data.MIMETYPE,
 									ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)
 							.withValue(
-									ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
-									objContact.phoneticName)
-							.withValue(
-									ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
+									ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME,
 									objContact.name)
 							.withValue(
-									ContactsContract.CommonDataKinds.Photo.PHOTO,
-									objContact.photoBytes).build());
+									ContactsContract.CommonDataKinds.StructuredName.PHONETIC_GIVEN_NAME,
+									objContact.phoneticName).build());
+
+					if (objContact.photoBytes != null)
+						op_list.add(ContentProviderOperation
+								.newInsert(ContactsContract.Data.CONTENT_URI)
+								.withValueBackReference(
+										ContactsContract.CommonDataKinds.Photo.RAW_CONTACT_ID,
+										0)
+								.withValue(
+										ContactsContract.Data.MIMETYPE,
+										ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)
+								.withValue(
+										ContactsContract.CommonDataKinds.Photo.PHOTO,
+										objContact.photoBytes).build());
 
 					if (phoneList != null)
 						for (i = 0; i < phoneList.size(); i++) {
@@ -699,6 +711,7 @@ public class BackupFileList extends BaseActivity {
 								ContactsContract.AUTHORITY, op_list);
 
 					} catch (Exception e) {
+						isFailed = true;
 						e.printStackTrace();
 					}
 					publishProgress("" + (int) ((count * 100) / lengthOfFile));
@@ -707,7 +720,7 @@ public class BackupFileList extends BaseActivity {
 					return "2";
 				}
 
-				return "1";
+				return isFailed ? success : "1";
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}

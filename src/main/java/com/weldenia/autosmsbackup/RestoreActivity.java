@@ -307,7 +307,6 @@ public class RestoreActivity extends BaseActivity {
 				long lengthOfFile;
 				if (((ToggleButton) findViewById(R.id.togg_restore))
 						.isChecked()) {
-					count++;
 					DocumentBuilderFactory dbf = DocumentBuilderFactory
 							.newInstance();
 					DocumentBuilder db = dbf.newDocumentBuilder();
@@ -454,6 +453,7 @@ public class RestoreActivity extends BaseActivity {
 					adapter.addSMSEntries(lstDetail);
 					Cursor c = adapter.GetBackupDisplayEntriesByTimeStamp(
 							sDate, eDate);
+					try {
 					count = 0;
 					RestoreActivity.this.runOnUiThread(new Runnable() {
 						public void run() {
@@ -536,8 +536,16 @@ public class RestoreActivity extends BaseActivity {
 										c.getInt(c.getColumnIndex("read")));
 								values.put("date", c.getString(c
 										.getColumnIndex("date")));
-								values.put("_id", c.getString(c
-										.getColumnIndex("_id")));
+								values.put("locked", c.getString(c
+										.getColumnIndex("locked")));
+								// The backup's id is kept only while no message on the phone
+								// holds it: an insert with a taken id fails.
+								objSMSDetail = new SMSDetail();
+								objSMSDetail._id = c.getInt(c.getColumnIndex("_id"));
+								if (FunctionUtills.checkisRestoreMessageExists(
+										objSMSDetail, RestoreActivity.this) == 1)
+									values.put("_id", c.getString(c
+											.getColumnIndex("_id")));
 								if (c.getString(c.getColumnIndex("type"))
 										.equals("1")) {
 									getContentResolver()
@@ -554,9 +562,12 @@ public class RestoreActivity extends BaseActivity {
 							publishProgress("" + (int) ((count * 100) / lengthOfFile));
 						} while (c.moveToNext());
 					}
-					c.close();
-					adapter.truncateSMSES();
-					adapter.close();
+					} finally {
+						// The staging table is emptied also when a row fails.
+						c.close();
+						adapter.truncateSMSES();
+						adapter.close();
+					}
 				}
 				success = "1";
 			} catch (Exception ce) {

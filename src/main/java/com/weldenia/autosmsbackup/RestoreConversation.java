@@ -193,6 +193,9 @@ public class RestoreConversation extends BaseFragmentActivity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(RestoreConversation.this,
+							R.string.text_error_backup, Toast.LENGTH_LONG)
+							.show();
 				}
 				// Finishing the mode on every path calls onDestroyActionMode, which clears the
 				// selection.
@@ -239,6 +242,7 @@ public class RestoreConversation extends BaseFragmentActivity implements
 			BackpAdapter objadAdapter = new BackpAdapter(this);
 			objadAdapter.open();
 			Cursor c = objadAdapter.GetRestoreEntriesByIds(strIds);
+			try {
 			if (c.moveToFirst()) {
 				do {
 					ContentValues values = new ContentValues();
@@ -272,8 +276,10 @@ public class RestoreConversation extends BaseFragmentActivity implements
 					}
 				} while (c.moveToNext());
 			}
-			c.close();
-			objadAdapter.close();
+			} finally {
+				c.close();
+				objadAdapter.close();
+			}
 			Toast.makeText(this, R.string.alert_sms_restored, Toast.LENGTH_LONG)
 					.show();
 			

@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The App backup screen, with installed apps whose APKs are real files; a tall screen shows every row. */
 @Config(qualifiers = "h800dp")
@@ -129,6 +130,22 @@ public class AppBackupListTest extends AppTestBase {
         assertFalse(gone.exists());
         assertEquals(List.of("AutoSMSBackup_1.apk"), rows(screen, R.id.text_name));
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void restoreTabLoadsBesideTheShownListAndSkipsAPartialApk() throws Exception {
+        backups.mkdirs();
+        FileUtils.writeByteArrayToFile(new File(backups, "Notes_3.apk"), new byte[] { 'P', 'K', 3, 4 });
+        AppBackupList screen = Robolectric.buildActivity(AppBackupList.class).setup().get();
+        waitFor(() -> rows(screen, R.id.text_name).size() == 1);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        screen.findViewById(R.id.togg_restore).performClick();
+        loads.get(0).run();
+        // The load is done but not yet handed over: the shown row must still be in the adapter.
+        assertEquals(list(screen).getCount(), list(screen).getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list(screen).getCount());
     }
 
     /** Installs an app as Android would: an APK built by aapt, parsed, with a launcher activity. */

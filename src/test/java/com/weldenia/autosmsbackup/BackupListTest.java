@@ -10,13 +10,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +44,7 @@ import javax.xml.transform.stream.StreamSource;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class BackupListTest extends AppTestBase {
@@ -88,6 +92,22 @@ public class BackupListTest extends AppTestBase {
     }
 
     @Test
+    public void anotherTabsFilesReachTheListOnlyOnTheUiThread() throws Exception {
+        Backups.addMessagesCallsAndContacts();
+        backup(SMSBackupSDCardService.class);
+        BackupFileList screen = openList(R.id.togg_sms);
+        ListView list = (ListView) screen.findViewById(R.id.list_backupfiles);
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ((ToggleButton) screen.findViewById(R.id.togg_contacts)).performClick();
+        loads.get(0).run();
+        // The load is done but not yet handed over: the shown row must still be in the adapter.
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
     public void callLogBackupShowsEachCallWithItsTypeDurationAndTime() throws Exception {
         Backups.addMessagesCallsAndContacts();
         backup(CallLogBackupSDCardService.class);
@@ -131,6 +151,29 @@ public class BackupListTest extends AppTestBase {
         phones.moveToNext();
         assertEquals("Bob Ray", phones.getString(0));
         phones.close();
+    }
+
+    @Test
+    public void aContactsPhotoIsRestored() throws Exception {
+        Backups.addMessagesCallsAndContacts();
+        ContentValues photo = new ContentValues();
+        photo.put(ContactsContract.Data.RAW_CONTACT_ID, 1);
+        photo.put(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+        photo.put(Photo.PHOTO, new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9 });
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, photo);
+        backup(ContactBackupSDCardService.class);
+        app.getContentResolver().delete(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, "1"), null, null);
+
+        BackupFileList screen = openList(R.id.togg_contacts);
+        openMenu(screen, 0).findViewById(R.id.btn_restore).performClick();
+        waitFor(() -> "Contacts restored".equals(ShadowToast.getTextOfLatestToast()));
+        Cursor ann = app.getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.LOOKUP_KEY },
+                Phone.NUMBER + " = ?", new String[] { "5551234" }, null);
+        ann.moveToFirst();
+        String vcard = IOUtils.toString(app.getContentResolver().openInputStream(
+                Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, ann.getString(0))), "UTF-8");
+        ann.close();
+        assertTrue(vcard, vcard.contains("PHOTO"));
     }
 
     @Test

@@ -205,6 +205,20 @@ public class ConversationTest extends AppTestBase {
     }
 
     @Test
+    public void rangeRestoreWithoutTheDuplicateCheckAddsMessagesThePhoneStillHolds() throws Exception {
+        Backups.addMessagesCallsAndContacts();
+        backup(SMSBackupSDCardService.class);
+        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+        BackupFileList screen = openList(R.id.togg_sms);
+        RestoreActivity restore = open(screen, openMenu(screen, 0), R.id.btn_restore, RestoreActivity.class);
+        pickDate(restore, R.id.btn_sdate, Backups.NOON - Backups.DAY);
+        pickDate(restore, R.id.btn_edate, Backups.NOON - Backups.DAY);
+        restoreAndExpect(restore, "Messages restored");
+        assertEquals("[1:Pizza tonight?, 1:1+1=2, 1:50% off today, 1:50% off today, 2:See you at noon,"
+                + " 2:See you at noon, 3:unsent draft]", phoneMessages().toString());
+    }
+
+    @Test
     public void selectedMessagesOfOneConversationAreRestoredAlone() throws Exception {
         Backups.addMessagesCallsAndContacts();
         backup(SMSBackupSDCardService.class);
