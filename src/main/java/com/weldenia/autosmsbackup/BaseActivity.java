@@ -58,7 +58,7 @@ public class BaseActivity extends SherlockActivity  implements ActionBar.OnNavig
 				mAdView = null;
 			}
 			if (handler != null) {
-
+				handler.removeCallbacksAndMessages(null);
 				handler = null;
 			}
 		} catch (Exception ce) {

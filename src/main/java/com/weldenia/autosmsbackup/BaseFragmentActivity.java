@@ -64,6 +64,7 @@ public class BaseFragmentActivity extends SherlockFragmentActivity implements Ac
 					mAdView = null;
 				}
 				if(handler!=null){
+					handler.removeCallbacksAndMessages(null);
 					handler = null;
 				}
 				 

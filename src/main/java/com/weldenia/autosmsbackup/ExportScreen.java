@@ -152,7 +152,8 @@ public class ExportScreen extends BaseActivity {
 		}
 	}
 
-	public void makeCallLogCSV(String filename) {
+	public void makeCallLogCSV(String filename) throws Exception {
+		CSVWriter writer = null;
 		try {
 			// This array is written first as the header, then reused as the buffer for every row.
 			String msg[] = { "CallType", "Time", "Number", "Duration" };
@@ -161,7 +162,7 @@ public class ExportScreen extends BaseActivity {
 			// gives 1400000000000. A name with no "_" throws, and no CSV is written.
 			time = FunctionUtills.convertMillSecondsToDateForXMLUpload(ExportScreen.this,
 					Long.parseLong(filename.substring(0, filename.length() - 4).split("_")[1]));
-			CSVWriter writer = new CSVWriter(new FileWriter(Environment.getExternalStorageDirectory()
+			writer = new CSVWriter(new FileWriter(Environment.getExternalStorageDirectory()
 					+ "/AutoSMSBackup/call_" + time + ".csv"), ',');
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			DocumentBuilder db = dbf.newDocumentBuilder();
@@ -182,10 +183,14 @@ public class ExportScreen extends BaseActivity {
 				msg[3] = nodeList.item(x).getAttributes().getNamedItem("durationtext").getNodeValue();
 				writer.writeNext(msg);
 			}
-			writer.close();
 
 		} catch (Exception ce) {
 			ce.printStackTrace();
+			throw ce;
+		} finally {
+			if (writer != null) {
+				writer.close();
+			}
 		}
 	}
 
@@ -195,12 +200,13 @@ public class ExportScreen extends BaseActivity {
 	 */
 	String time = "";
 
-	public void makeCSV(String filename) {
+	public void makeCSV(String filename) throws Exception {
+		CSVWriter writer = null;
 		try {
 			String msg[] = { "Type", "Time", "Number", "Contact", "Message" };
 			time = FunctionUtills.convertMillSecondsToDateForXMLUpload(ExportScreen.this,
 					Long.parseLong(filename.substring(0, filename.length() - 4).split("_")[1]));
-			CSVWriter writer = new CSVWriter(new FileWriter(Environment.getExternalStorageDirectory() + "/AutoSMSBackup/sms_"
+			writer = new CSVWriter(new FileWriter(Environment.getExternalStorageDirectory() + "/AutoSMSBackup/sms_"
 					+ time + ".csv"), ',');
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -229,10 +235,14 @@ public class ExportScreen extends BaseActivity {
 						.getNamedItem("body").getNodeValue(), "UTF-8"));
 				writer.writeNext(msg);
 			}
-			writer.close();
 
 		} catch (Exception ce) {
 			ce.printStackTrace();
+			throw ce;
+		} finally {
+			if (writer != null) {
+				writer.close();
+			}
 		}
 
 	}
@@ -341,6 +351,8 @@ public class ExportScreen extends BaseActivity {
 					intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
 					startActivity(intent);
 
+				} else {
+					Toast.makeText(ExportScreen.this, R.string.text_error_backup, Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception ce) {
 				ce.printStackTrace();

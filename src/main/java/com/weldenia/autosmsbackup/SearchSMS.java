@@ -96,10 +96,10 @@ public class SearchSMS extends Activity
 	/**
 	 * Replaces lstDetail with one SMSDetail per <message> element of the named file in
 	 * AutoSMSBackup on external storage. Every attribute read below must be present. A missing
-	 * one, or a non-numeric _id, date, locked or read, throws. The catch only logs it, and
-	 * lstDetail keeps the messages read before that element.
+	 * one, or a non-numeric _id, date, locked or read, throws. The catch logs it and passes it
+	 * on, and lstDetail keeps the messages read before that element.
 	 */
-	public void getMessages(String filename) 
+	public void getMessages(String filename) throws Exception
 	{
 		try 
 		{
@@ -144,6 +144,7 @@ public class SearchSMS extends Activity
 		catch (Exception ce)
 		{
 			ce.printStackTrace();
+			throw ce;
 		}
 	}
 	/**
@@ -215,10 +216,14 @@ public class SearchSMS extends Activity
 					dialog.dismiss();
 				}
 				// On code 0 the dialog is still dismissed, but the list is left without an
-				// adapter.
+				// adapter and an error is shown.
 				if(result.getCode() == 1)
 				{
 					((ListView)findViewById(R.id.list_searchsms)).setAdapter(new SMSSearchAdapter(SearchSMS.this, lstDetail));
+				}
+				else
+				{
+					Toast.makeText(SearchSMS.this, R.string.text_error_backup, Toast.LENGTH_LONG).show();
 				}
 			}
 			catch(Exception ce)

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.weldenia.data.SMSDetail;
 import com.weldenia.database.BackpAdapter;
@@ -41,6 +42,11 @@ public class ViewBackupFile extends Activity {
 	 * List of messages shown in the list
 	 */
 	ArrayList<SMSDetail> lstDetail;
+
+	/*
+	 * Messages read by loadMoreListItems, handed to the adapter by returnRes
+	 */
+	ArrayList<SMSDetail> lstLoaded;
 
 	/*
 	 * List adapter
@@ -82,8 +88,8 @@ public class ViewBackupFile extends Activity {
 		findViewById(R.id.layout_tabmenu).setVisibility(View.GONE);
 		lstDetail = new ArrayList<SMSDetail>();
 
-		// The adapter is built over lstDetail itself, so rows that loadMoreListItems appends to
-		// that list become visible once returnRes calls notifyDataSetChanged.
+		// The adapter is built over lstDetail itself, so rows that returnRes adds on the UI thread
+		// become visible once it calls notifyDataSetChanged.
 		adapter = new ViewFileAdapter(ViewBackupFile.this, lstDetail);
 		((ListView) findViewById(R.id.list_backupfiles))
 				.setAdapter(adapter);
@@ -103,7 +109,7 @@ public class ViewBackupFile extends Activity {
 	 * 
 	 * @return messages list
 	 */
-	public ArrayList<SMSDetail> getMessages(String filename) {
+	public ArrayList<SMSDetail> getMessages(String filename) throws Exception {
 		ArrayList<SMSDetail> lstDetail = new ArrayList<SMSDetail>();
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -133,8 +139,8 @@ public class ViewBackupFile extends Activity {
 			for (int x = 0; x < size; x++) {
 				SMSDetail objSMSDetail = new SMSDetail();
 				// Every attribute read below must be present, and _id, date, locked and read must
-				// be numeric. One bad message throws, stops the loop, and leaves the method
-				// returning an empty list, because lstDetail is only replaced after the loop.
+				// be numeric. One bad message throws, stops the loop, and the error is passed on
+				// to the caller.
 				objSMSDetail._id = Integer.parseInt(nodeList.item(x)
 						.getAttributes().getNamedItem("_id").getNodeValue());
 				objSMSDetail.type = nodeList.item(x).getAttributes()
@@ -169,8 +175,9 @@ public class ViewBackupFile extends Activity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
-		// Never null: an unreadable or malformed file gives an empty list.
+		// Never null: an unreadable or malformed file throws instead.
 		return lstDetail;
 	}
 
@@ -253,6 +260,9 @@ public class ViewBackupFile extends Activity {
 						Thread thread = new Thread(null, loadMoreListItems);
 						thread.start();
 					}
+				} else {
+					Toast.makeText(ViewBackupFile.this, R.string.text_error_backup,
+							Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -267,9 +277,9 @@ public class ViewBackupFile extends Activity {
 
 		@Override
 		public void run() {
-			if (lstDetail != null && lstDetail.size() > 0) {
-				for (int i = adapter.getCount(); i < lstDetail.size(); i++) {
-					adapter.add(lstDetail.get(i));
+			if (lstLoaded != null && lstLoaded.size() > 0) {
+				for (int i = adapter.getCount(); i < lstLoaded.size(); i++) {
+					adapter.add(lstLoaded.get(i));
 
 				}
 			}
@@ -298,6 +308,7 @@ public class ViewBackupFile extends Activity {
 			// Columns are read by position, so indexes 1 to 4 must match the column order returned
 			// by GetBackupDisplayEntries.
 			Cursor c = objadAdapter.GetBackupDisplayEntries();
+			lstLoaded = new ArrayList<SMSDetail>();
 
 			if (c.moveToFirst()) {
 				do {
@@ -309,7 +320,7 @@ public class ViewBackupFile extends Activity {
 					// Runs one count query per displayed row.
 					objDetail.count = objadAdapter.GetSMSCountByNum(objDetail.number);
 
-					lstDetail.add(objDetail);
+					lstLoaded.add(objDetail);
 				} while (c.moveToNext());
 			}
 			c.close();

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.weldenia.data.CallLogData;
 import com.weldenia.database.BackpAdapter;
@@ -87,10 +88,10 @@ public class ViewCallLog extends BaseActivity {
 	/**
 	 * Reads the call logs of the backup file into the list
 	 */
-	public void getCallLogs(String filename) {
+	public void getCallLogs(String filename) throws Exception {
 		// Entries are appended to lstCallLog in file order with no merging of duplicates. A
-		// missing attribute throws, stops the loop and is only logged, so entries read before it
-		// stay in the list.
+		// missing attribute throws, stops the loop and is logged and passed on, so the caller
+		// reports the failure.
 		try {
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			dbf.setExpandEntityReferences(false);
@@ -128,6 +129,7 @@ public class ViewCallLog extends BaseActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -168,8 +170,8 @@ public class ViewCallLog extends BaseActivity {
 		protected BasicResponse doInBackground(Void... arg0) {
 			BasicResponse bResp = new BasicResponse();
 			try {
-				// getCallLogs catches its own errors, so the code is 1 even when the file cannot
-				// be read and the list is empty or partial.
+				// getCallLogs passes its errors on, so the code is 0 when the file cannot be
+				// read.
 				getCallLogs(mFileName);
 				bResp.setCode(1);
 			} catch (Exception e) {
@@ -189,6 +191,9 @@ public class ViewCallLog extends BaseActivity {
 							lstCallLog);
 					((ListView) findViewById(R.id.list_backupfiles))
 							.setAdapter(adapter);
+				} else {
+					Toast.makeText(ViewCallLog.this, R.string.text_error_backup,
+							Toast.LENGTH_LONG).show();
 				}
 				if (dialog != null) {
 					dialog.dismiss();

@@ -621,8 +621,8 @@ public class ViewConversation extends BaseFragmentActivity implements android.wi
 
             // The serializer escapes the angle brackets of the stylesheet instruction written as
             // text above, so they are turned back here to make it a real processing instruction.
-            // This also unescapes any "<" or ">" that came from other attributes.
-            return writer.toString().replace("&lt;", "<").replace("&gt;", ">");
+            // A "<" that came from an attribute stays escaped.
+            return writer.toString().replace("&lt;?xml-stylesheet", "<?xml-stylesheet").replace("&gt;", ">");
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -652,8 +652,11 @@ public class ViewConversation extends BaseFragmentActivity implements android.wi
                     file.delete();
                     file = new File(Environment.getExternalStorageDirectory() + "/AutoSMSBackup/" + mFilename);
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(xmlString.getBytes());
-                    fos.close();
+                    try {
+                        fos.write(xmlString.getBytes());
+                    } finally {
+                        fos.close();
+                    }
                     bResp.setCode(1);
                 }
 

@@ -66,7 +66,13 @@ public class ConversationTest extends AppTestBase {
         File file = backup(SMSBackupSDCardService.class);
         BackupFileList screen = openList(R.id.togg_sms);
         ViewBackupFile conversations = open(screen, openMenu(screen, 0), R.id.btn_view, ViewBackupFile.class);
-        ListView list = loaded(conversations, 2);
+        // The rows are read in the background; until the UI thread takes them the list must not change.
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            Thread.sleep(20);
+        ListView list = (ListView) conversations.findViewById(R.id.list_backupfiles);
+        assertEquals("rows changed off the UI thread", list.getCount(), list.getAdapter().getCount());
+        list = loaded(conversations, 2);
         assertEquals("Ann Lee (3)", text(list.getChildAt(0), R.id.tv_recipient) + text(list.getChildAt(0), R.id.tv_count));
         assertEquals("Bob Ray (1)", text(list.getChildAt(1), R.id.tv_recipient) + text(list.getChildAt(1), R.id.tv_count));
 
@@ -98,7 +104,11 @@ public class ConversationTest extends AppTestBase {
         final List<SMSDetail> left = new ArrayList<SMSDetail>();
         waitFor(() -> {
             left.clear();
-            left.addAll(conversations.getMessages(file.getName()));
+            try {
+                left.addAll(conversations.getMessages(file.getName()));
+            } catch (Exception beingRewritten) {
+                return false;
+            }
             return left.size() == 3;
         });
         List<String> bodies = new ArrayList<String>();
