@@ -69,6 +69,7 @@ public class BackpAdapter {
             values.put(KEY_SMS_LOCKED, objSMSDetailList.locked);
             values.put(KEY_SMS_READ, objSMSDetailList.read);
             values.put(KEY_SMS_DATE, objSMSDetailList.date);
+            values.put(KEY_SMS_TYPE, objSMSDetailList.type);
             mContext.getContentResolver().insert(Uri.parse("content://sms/"), values);
 
         }
@@ -183,9 +184,11 @@ public class BackpAdapter {
                 insert.execute();
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (db.inTransaction())
+                db.endTransaction();
         }
     }
 

@@ -128,8 +128,11 @@ public class CallLogBackupSDCardService extends Service {
 				String xmlString = FunctionUtills.createAllCallLogXML(GetAllCallLog(), CallLogBackupSDCardService.this);
 				file =  new File(Environment.getExternalStorageDirectory()+"/AutoSMSBackup/calllog_"+System.currentTimeMillis()+".xml");
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(xmlString.getBytes());
-				fos.close();
+				try {
+					fos.write(xmlString.getBytes());
+				} finally {
+					fos.close();
+				}
 				onBackupWritten(file);
 				bResp.setCode(1);
 
@@ -145,16 +148,17 @@ public class CallLogBackupSDCardService extends Service {
 		protected void onPostExecute(BasicResponse result)
 		{
 			try{
-				stopService();
+				stopService(result.getCode()==1);
 			}catch(Exception e){
 				e.printStackTrace();
+				stopSelf();
 			}
 		}
 	}
 	/** Called on the worker thread once the backup file is written; CallLogBackupService uploads it. */
 	protected void onBackupWritten(File file) {
 	}
-	private void stopService(){
+	private void stopService(boolean written){
 
 		PreferenceSetting prefSetting=PreferenceSetting.getInstance(CallLogBackupSDCardService.this);
 
@@ -204,7 +208,8 @@ public class CallLogBackupSDCardService extends Service {
 				}
 			}
 
-			if(delDaysForInbox>0){
+			// calls are deleted only after a backup was written
+			if(written && delDaysForInbox>0){
 
 				Calendar c = Calendar.getInstance();
 				c.setTimeInMillis(System.currentTimeMillis());
@@ -215,7 +220,7 @@ public class CallLogBackupSDCardService extends Service {
 						CallLog.Calls.DATE + " < ?", new String[] { String.valueOf(minimumTime) });
 				stopSelf();
 			}
-			else if(delDaysForInbox==-1){
+			else if(written && delDaysForInbox==-1){
 				getApplicationContext().getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
 				stopSelf();
 			}

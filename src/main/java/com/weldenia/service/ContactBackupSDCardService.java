@@ -128,6 +128,7 @@ public class ContactBackupSDCardService extends Service {
 					} while (phones.moveToNext());
 				}
 				mFileOutputStream.close();
+				phones.close();
 				onBackupWritten(new File(path));
 				bResp.setCode(1);
 				PreferenceSetting prefSetting = PreferenceSetting.getInstance(ContactBackupSDCardService.this);
@@ -145,10 +146,11 @@ public class ContactBackupSDCardService extends Service {
 		@Override
 		protected void onPostExecute(BasicResponse result) {
 			try {
-				stopService();
+				stopService(result.getCode() == 1);
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				ContactBackupSDCardService.this.stopSelf();
 			}
 		}
 
@@ -159,7 +161,7 @@ public class ContactBackupSDCardService extends Service {
 	}
 
 	@SuppressWarnings("deprecation")
-	private void stopService() {
+	private void stopService(boolean written) {
 
 		boolean isSchedule;
 		PreferenceSetting prefSetting = PreferenceSetting.getInstance(ContactBackupSDCardService.this);
@@ -223,8 +225,8 @@ public class ContactBackupSDCardService extends Service {
 				}
 			}
 			// stopSelf is deferred to the deletion task, so the service and its wake lock outlive
-			// the wipe.
-			if (delDaysForInbox == -1) {
+			// the wipe. Contacts are wiped only after a backup was written.
+			if (written && delDaysForInbox == -1) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 
 					new DeleteContactLogFromDevice().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -255,6 +257,7 @@ public class ContactBackupSDCardService extends Service {
 					Uri uri = Uri.withAppendedPath(Contacts.CONTENT_LOOKUP_URI, lookupKey);
 					contentResolver.delete(uri, null, null);
 				}
+				cursor.close();
 				// The result is "1" when contacts were deleted, "2" when there were none, and "0"
 				// after an exception.
 				if (lengthOfFile == 0)

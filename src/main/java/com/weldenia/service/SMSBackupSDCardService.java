@@ -102,8 +102,11 @@ public class SMSBackupSDCardService extends Service {
 				String xmlString = FunctionUtills.createAllMessageXML(GetAllMessage(), SMSBackupSDCardService.this);
 				file = new File(Environment.getExternalStorageDirectory() + "/AutoSMSBackup/sms_" + System.currentTimeMillis() + ".xml");
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(xmlString.getBytes());
-				fos.close();
+				try {
+					fos.write(xmlString.getBytes());
+				} finally {
+					fos.close();
+				}
 				onBackupWritten(file);
 				bResp.setCode(1);
 				PreferenceSetting prefSetting = PreferenceSetting.getInstance(SMSBackupSDCardService.this);
@@ -118,9 +121,10 @@ public class SMSBackupSDCardService extends Service {
 		@Override
 		protected void onPostExecute(BasicResponse result) {
 			try {
-				stopService();
+				stopService(result.getCode() == 1);
 			} catch (Exception e) {
 				e.printStackTrace();
+				stopSelf();
 			}
 		}
 	}
@@ -177,11 +181,12 @@ public class SMSBackupSDCardService extends Service {
 
 			} while (c.moveToNext());
 		}
+		c.close();
 
 		return objSMSDetailList;
 	}
 
-	private void stopService() {
+	private void stopService(boolean written) {
 		String action = "backup_action";
 		PreferenceSetting prefSetting = PreferenceSetting.getInstance(SMSBackupSDCardService.this);
 		boolean isSchedule = prefSetting.getSMSIsScheduleON();
@@ -223,15 +228,16 @@ public class SMSBackupSDCardService extends Service {
 					}
 				}
 			}
-			if (delDaysForInbox > 0) {
+			// only after a backup was written, and only the inbox and sent messages it holds
+			if (written && delDaysForInbox > 0) {
 				Calendar c = Calendar.getInstance();
 				c.setTimeInMillis(System.currentTimeMillis());
 				c.add(Calendar.DATE, -delDaysForInbox);
 				long minimumTime = c.getTimeInMillis();
-				this.getApplicationContext().getContentResolver().delete(Uri.parse("content://sms/"), "date < ?", new String[] { String.valueOf(minimumTime) });
+				this.getApplicationContext().getContentResolver().delete(Uri.parse("content://sms/"), "type in (?, ?) and date < ?", new String[] { "1", "2", String.valueOf(minimumTime) });
 				stopSelf();
-			} else if (delDaysForInbox == -1) {
-				this.getApplicationContext().getContentResolver().delete(Uri.parse("content://sms/"), null, null);
+			} else if (written && delDaysForInbox == -1) {
+				this.getApplicationContext().getContentResolver().delete(Uri.parse("content://sms/"), "type in (?, ?)", new String[] { "1", "2" });
 				stopSelf();
 			} else {
 				stopSelf();

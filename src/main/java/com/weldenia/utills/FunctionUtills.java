@@ -107,6 +107,7 @@ public class FunctionUtills {
 					new String[] { String.valueOf(objDetail._id) },// selectionArgs
 					null);// sortOrder
 			status = !c.moveToFirst();
+			c.close();
 		} catch (Exception ce) {
 			ce.printStackTrace();
 		}
@@ -128,6 +129,7 @@ public class FunctionUtills {
 					new String[] { String.valueOf(objDetail.calltype),
 							objDetail.datelong }, null);
 			status = c.moveToFirst();
+			c.close();
 		} catch (Exception ce) {
 			ce.printStackTrace();
 		}

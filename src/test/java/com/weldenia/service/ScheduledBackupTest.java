@@ -53,6 +53,7 @@ public class ScheduledBackupTest extends AppTestBase {
         addSms("content://sms/inbox", "5550101", "Hello there & bye", start - HOUR, null);
         addSms("content://sms/sent", "5550199", "On my way", start - 2 * HOUR, null);
         addSms("content://sms", "5550101", "Unsent draft", start - HOUR, 3);
+        addSms("content://sms", "5550101", "Old draft", start - 10 * DAY, 3);
         addSms("content://sms/inbox", "5550101", "Old one", start - 10 * DAY, null);
         String recent = file("sms_" + (start - DAY) + ".xml");
         file("sms_" + (start - 10 * DAY) + ".xml");
@@ -70,7 +71,7 @@ public class ScheduledBackupTest extends AppTestBase {
         assertTrue(xml.contains("number=\"Ann Smith\" body=\"Hello+there+%26+bye\""));
         assertTrue(xml.contains("number=\"5550199\" body=\"On+my+way\""));
         assertFalse(xml.contains("draft"));
-        assertEquals(Arrays.asList("Hello there & bye", "On my way", "Unsent draft"), rows(Uri.parse("content://sms"), "body"));
+        assertEquals(Arrays.asList("Hello there & bye", "Old draft", "On my way", "Unsent draft"), rows(Uri.parse("content://sms"), "body"));
         assertTrue(pref().getLastSMSBackup() >= start);
         assertNextAlarm("backup_action", pref().getNextSMSBackup(), 2 * HOUR);
     }
@@ -125,6 +126,38 @@ public class ScheduledBackupTest extends AppTestBase {
         assertEquals(Arrays.asList("5550101"), rows(Calls.CONTENT_URI, Calls.NUMBER));
         assertTrue(pref().getLastCallLogBackup() >= start);
         assertNextAlarm("backup_calllog_action", pref().getNextCallLogBackup(), 30 * 60000L);
+    }
+
+    @Test
+    public void backupThatCannotBeWrittenDeletesNothingFromThePhone() throws Exception {
+        pref().setIsSMSScheduleON(true);
+        pref().setSMSRepeat("1#Day(s)#7#-1");
+        pref().setIsContactScheduleON(true);
+        pref().setContactRepeat("1#Day(s)#7#-1");
+        pref().setIsCallScheduleON(true);
+        pref().setCallLogRepeat("1#Day(s)#7#-1");
+        addSms("content://sms/inbox", "5550101", "Keep me", start - HOUR, null);
+        addContact("Ann", "Smith", "5550101", null);
+        addCall("5550101", Calls.INCOMING_TYPE, start - HOUR, 60);
+        FileUtils.deleteDirectory(dir);
+        assertTrue(dir.createNewFile()); // storage that takes no backup
+
+        run("backup_action", SMSBackupSDCardService.class);
+        run("backup_contact_action", ContactBackupSDCardService.class);
+        run("backup_calllog_action", CallLogBackupSDCardService.class);
+
+        assertEquals(1, rows(Uri.parse("content://sms"), "body").size());
+        assertEquals(1, rows(Contacts.CONTENT_URI, Contacts.LOOKUP_KEY).size());
+        assertEquals(1, rows(Calls.CONTENT_URI, Calls.NUMBER).size());
+    }
+
+    @Test
+    public void leftOverExportInTheFolderStillStopsTheService() throws Exception {
+        pref().setIsSMSScheduleON(true);
+        pref().setSMSRepeat("1#Day(s)#7#0");
+        file("sms_Wed__16_Dec_2026_06_05_PM.csv");
+
+        run("backup_action", SMSBackupSDCardService.class);
     }
 
     @Test
