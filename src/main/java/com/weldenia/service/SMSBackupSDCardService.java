@@ -209,8 +209,8 @@ public class SMSBackupSDCardService extends Service {
 				if (dir.isDirectory()) {
 					String[] files = dir.list();
 					for (int i = 0; i < files.length; i++) {
-						if (files[i].contains("sms")) {
-							// file names are "sms_<timestamp>.xml"
+						// file names are "sms_<timestamp>.xml"; an export's "sms_<date>.csv" is passed over
+						if (files[i].contains("sms") && files[i].contains("xml")) {
 							if (Long.parseLong(files[i].substring(0, files[i].length() - 4).split("_")[1]) < minimumTime) {
 								new File(Environment.getExternalStorageDirectory() + "/AutoSMSBackup/" + files[i]).delete();
 							}

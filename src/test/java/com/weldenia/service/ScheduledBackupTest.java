@@ -58,8 +58,11 @@ public class ScheduledBackupTest extends AppTestBase {
         String recent = file("sms_" + (start - DAY) + ".xml");
         file("sms_" + (start - 10 * DAY) + ".xml");
         String otherKind = file("contact_" + (start - 10 * DAY) + ".vcf");
+        String export = file("sms_Wed__16_Dec_2026_06_05_PM.csv");
 
         run("backup_action", SMSBackupSDCardService.class);
+
+        assertTrue(new File(dir, export).delete());
 
         List<String> sms = backups("sms_");
         assertEquals(2, sms.size());
@@ -152,10 +155,9 @@ public class ScheduledBackupTest extends AppTestBase {
     }
 
     @Test
-    public void leftOverExportInTheFolderStillStopsTheService() throws Exception {
+    public void anOlderVersionsRepeatValueStillStopsTheService() throws Exception {
         pref().setIsSMSScheduleON(true);
-        pref().setSMSRepeat("1#Day(s)#7#0");
-        file("sms_Wed__16_Dec_2026_06_05_PM.csv");
+        pref().setSMSRepeat("1#Day(s)#7");
 
         run("backup_action", SMSBackupSDCardService.class);
     }
