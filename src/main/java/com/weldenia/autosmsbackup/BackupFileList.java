@@ -680,7 +680,7 @@ public class BackupFileList extends BaseActivity {
 					if (mEmailList != null) {
 
 						for (i = 0; i < mEmailList.size(); i++) {
-							if (mEmailList.get(i).kind == 1)
+							if (mEmailList.get(i).kind == ContactStruct.KIND_EMAIL)
 								op_list.add(
 										ContentProviderOperation
 												.newInsert(

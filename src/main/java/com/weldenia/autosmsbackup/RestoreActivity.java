@@ -131,7 +131,7 @@ public class RestoreActivity extends BaseActivity {
 								return;
 							}
 						}
-						if (Build.VERSION.SDK_INT > 18) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							String myPackageName = getPackageName();
 							if (!Telephony.Sms.getDefaultSmsPackage(
 									RestoreActivity.this).equals(myPackageName)) {

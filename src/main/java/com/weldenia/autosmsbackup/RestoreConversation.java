@@ -41,6 +41,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.weldenia.data.SMSDetail;
 import com.weldenia.database.BackpAdapter;
 import com.weldenia.utills.BasicResponse;
+import com.weldenia.utills.Const;
 import com.weldenia.utills.FunctionUtills;
 import com.weldenia.utills.PreferenceSetting;
 
@@ -67,7 +68,7 @@ public class RestoreConversation extends BaseFragmentActivity implements
 		TextView tvIns = (TextView) this.findViewById(R.id.tv_inst);
 		tvIns.setText(getResources().getString(R.string.text_restore_longclick));
 		// Recipient
-		mRecipient = getIntent().getExtras().getString("recipient");
+		mRecipient = getIntent().getExtras().getString(Const.INTENT_EXTRA_RECIPIENT);
 
 		conversationListView = (ListView) this
 				.findViewById(R.id.list_backupfiles);
@@ -139,7 +140,7 @@ public class RestoreConversation extends BaseFragmentActivity implements
 					// From API 19 only the default SMS app may write to the SMS provider. The
 					// current default package is saved first so it can be restored after the
 					// import.
-					if (Build.VERSION.SDK_INT > 18) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						String myPackageName = getPackageName();
 						if (!Sms.getDefaultSmsPackage(RestoreConversation.this)
 								.equals(myPackageName)) {
@@ -158,7 +159,7 @@ public class RestoreConversation extends BaseFragmentActivity implements
 									new DialogInterface.OnClickListener() {
 
 										@Override
-										@TargetApi(19)
+										@TargetApi(Build.VERSION_CODES.KITKAT)
 										public void onClick(
 												DialogInterface dialog, int arg1) {
 											dialog.dismiss();
@@ -262,8 +263,8 @@ public class RestoreConversation extends BaseFragmentActivity implements
 							c.getInt(c.getColumnIndex(Sms.READ)));
 					values.put(Sms.DATE,
 							c.getString(c.getColumnIndex(Sms.DATE)));
-					values.put("locked",
-							c.getString(c.getColumnIndex("locked")));
+					values.put(Sms.LOCKED,
+							c.getString(c.getColumnIndex(Sms.LOCKED)));
 					// Type "1" goes to the inbox and any other type to the sent box. A null type
 					// throws here.
 					if (c.getString(c.getColumnIndex(Sms.TYPE)).equals("1")) {
@@ -284,7 +285,7 @@ public class RestoreConversation extends BaseFragmentActivity implements
 					.show();
 			
 			// Asks the user to make the previously saved SMS app the default again.
-			if(Build.VERSION.SDK_INT > 18){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				PreferenceSetting objPreference = PreferenceSetting
 						.getInstance(RestoreConversation.this);
 				Intent intent = new Intent(Sms.Intents.ACTION_CHANGE_DEFAULT);
@@ -412,7 +413,7 @@ public class RestoreConversation extends BaseFragmentActivity implements
 			// transparent otherwise, so an old highlight never carries over.
 			convertView
 					.setBackgroundColor(mSelectedItemsIds.get(position) ? 0x9934B5E4
-							: 0x00000000);
+							: Color.TRANSPARENT);
 
 			return convertView;
 		}
@@ -548,14 +549,14 @@ public class RestoreConversation extends BaseFragmentActivity implements
 									span.setSpan(new RelativeSizeSpan(0.8f),
 											mRecipient.length()+1, span.length(),
 											Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-									// While touch-scrolling (1) or flinging (2) the title shows
-									// recipient and date. When idle (0) it shows only the
+									// While touch-scrolling or flinging the title shows
+									// recipient and date. When idle it shows only the
 									// recipient.
-									if(scrollstate == 2){
+									if(scrollstate == SCROLL_STATE_FLING){
 										setTitle(span);
-									}else if(scrollstate == 0){
+									}else if(scrollstate == SCROLL_STATE_IDLE){
 										setTitle(mRecipient);
-									}else if(scrollstate == 1){
+									}else if(scrollstate == SCROLL_STATE_TOUCH_SCROLL){
 										setTitle(span);
 									}
 								}

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.weldenia.receiver.BackupReceiver;
 import com.weldenia.utills.FunctionUtills;
 import com.weldenia.utills.PreferenceSetting;
 
@@ -183,11 +184,11 @@ public class ScheduleBackup extends BaseActivity {
 				if (((ToggleButton) findViewById(R.id.togg_scheduleonoff))
 						.isChecked()) {
 					// SMS uses the default action; only call logs and contacts override it.
-					String action = "backup_action";
+					String action = BackupReceiver.SMS_Action;
 					if (backupType == 3) {
-						action = "backup_calllog_action";
+						action = BackupReceiver.CALLLOG_Action;
 					} else if (backupType == 2)
-						action = "backup_contact_action";
+						action = BackupReceiver.CONTACT_Action;
 					// Built from the current local time, then moved to the chosen hour with
 					// minutes and seconds set to zero.
 					Calendar c = Calendar.getInstance();

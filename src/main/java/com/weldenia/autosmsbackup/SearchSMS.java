@@ -323,7 +323,7 @@ public class SearchSMS extends Activity
 									{
 										// Below API 11 only android.text.ClipboardManager is
 										// available. ClipData needs API 11 or later.
-										if(Build.VERSION.SDK_INT < 11)
+										if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 										{
 											android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 											clipboard.setText(fitems.get(position).body);

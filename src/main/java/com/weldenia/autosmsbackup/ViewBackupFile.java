@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.weldenia.data.SMSDetail;
 import com.weldenia.database.BackpAdapter;
 import com.weldenia.utills.BasicResponse;
+import com.weldenia.utills.Const;
 import com.weldenia.utills.FunctionUtills;
 import com.weldenia.utills.PreferenceSetting;
 
@@ -386,7 +387,7 @@ public class ViewBackupFile extends Activity {
 					@Override
 					public void onClick(View v) {
 						startActivity(new Intent(ViewBackupFile.this,
-								conversationScreen).putExtra("recipient",
+								conversationScreen).putExtra(Const.INTENT_EXTRA_RECIPIENT,
 								lstDetail.get(position).number));
 
 					}

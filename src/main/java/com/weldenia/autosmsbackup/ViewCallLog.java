@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.weldenia.data.CallLogData;
 import com.weldenia.database.BackpAdapter;
 import com.weldenia.utills.BasicResponse;
+import com.weldenia.utills.Const;
 import com.weldenia.utills.FunctionUtills;
 import com.weldenia.utills.PreferenceSetting;
 
@@ -265,7 +266,7 @@ public class ViewCallLog extends BaseActivity {
 						// from the conversation skips it.
 						finish();
 						startActivity(new Intent(ViewCallLog.this,
-								ViewConversation.class).putExtra("recipient",
+								ViewConversation.class).putExtra(Const.INTENT_EXTRA_RECIPIENT,
 								lstCallLog.get(position).number));
 
 					}

@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.weldenia.data.SMSDetail;
 import com.weldenia.database.BackpAdapter;
 import com.weldenia.utills.BasicResponse;
+import com.weldenia.utills.Const;
 import com.weldenia.utills.PreferenceSetting;
 
 import java.io.File;
@@ -72,7 +73,7 @@ public class ViewConversation extends BaseFragmentActivity implements android.wi
 
         Bundle bun = getIntent().getExtras();
         // The recipient is both the title and the key for the conversation query.
-        mRecipient = bun.getString("recipient");
+        mRecipient = bun.getString(Const.INTENT_EXTRA_RECIPIENT);
 
         conversationListView = (ListView) findViewById(R.id.list_backupfiles);
         lstDetail = new ArrayList<SMSDetail>();
@@ -165,14 +166,14 @@ public class ViewConversation extends BaseFragmentActivity implements android.wi
                             // newline. For a recipient of length 3, the span covers index 4 to the
                             // end.
                             span.setSpan(new RelativeSizeSpan(0.8f), mRecipient.length() + 1, span.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            // 2 is a fling and 1 a touch scroll; both show recipient plus date. 0
-                            // is idle and restores the plain recipient title.
-                            if (scrollState == 2) {
+                            // Flinging and touch-scrolling show recipient plus date; idle restores the
+                            // plain recipient title.
+                            if (scrollState == SCROLL_STATE_FLING) {
 
                                 setTitle(span);
-                            } else if (scrollState == 0) {
+                            } else if (scrollState == SCROLL_STATE_IDLE) {
                                 setTitle(mRecipient);
-                            } else if (scrollState == 1) {
+                            } else if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
                                 setTitle(span);
                             }
 

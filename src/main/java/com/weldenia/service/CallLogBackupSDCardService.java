@@ -15,6 +15,7 @@ import android.os.PowerManager;
 import android.provider.CallLog;
 
 import com.weldenia.data.CallLogData;
+import com.weldenia.receiver.BackupReceiver;
 import com.weldenia.utills.BasicResponse;
 import com.weldenia.utills.FunctionUtills;
 import com.weldenia.utills.PreferenceSetting;
@@ -75,7 +76,7 @@ public class CallLogBackupSDCardService extends Service {
 
 				FunctionUtills.createDIR();
 				CreateCallLogTask objCallLogTask = new CreateCallLogTask();
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					objCallLogTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				else
 					objCallLogTask.execute();
@@ -162,7 +163,7 @@ public class CallLogBackupSDCardService extends Service {
 
 		PreferenceSetting prefSetting=PreferenceSetting.getInstance(CallLogBackupSDCardService.this);
 
-		String action="backup_calllog_action";
+		String action=BackupReceiver.CALLLOG_Action;
 		boolean isSchedule=prefSetting.getIsCallLogScheduleON();
 		String repeatValue=prefSetting.getCallLogRepeat();
 

@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.provider.ContactsContract.Contacts;
 
+import com.weldenia.receiver.BackupReceiver;
 import com.weldenia.utills.BasicResponse;
 import com.weldenia.utills.FunctionUtills;
 import com.weldenia.utills.PreferenceSetting;
@@ -165,7 +166,7 @@ public class ContactBackupSDCardService extends Service {
 
 		boolean isSchedule;
 		PreferenceSetting prefSetting = PreferenceSetting.getInstance(ContactBackupSDCardService.this);
-		final String action = "backup_contact_action";
+		final String action = BackupReceiver.CONTACT_Action;
 
 		isSchedule = prefSetting.getIsContactLogScheduleON();
 		String repeatValue = prefSetting.getContactRepeat();

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import com.weldenia.data.SMSDetail;
+import com.weldenia.receiver.BackupReceiver;
 import com.weldenia.utills.BasicResponse;
 import com.weldenia.utills.FunctionUtills;
 import com.weldenia.utills.PreferenceSetting;
@@ -187,7 +188,7 @@ public class SMSBackupSDCardService extends Service {
 	}
 
 	private void stopService(boolean written) {
-		String action = "backup_action";
+		String action = BackupReceiver.SMS_Action;
 		PreferenceSetting prefSetting = PreferenceSetting.getInstance(SMSBackupSDCardService.this);
 		boolean isSchedule = prefSetting.getSMSIsScheduleON();
 		String repeatValue = prefSetting.getSMSRepeat();

@@ -3,8 +3,7 @@ package com.weldenia.utills;
 public class Const {
     public static final String INTENT_EXTRA_RECIPIENT = "recipient";
     /**
-     * Connectivity choices; PreferenceSetting.getAutoInternet falls back to 3, which matches
-     * INTERNET_TYPE_MI.
+     * Connectivity choices; PreferenceSetting.getAutoInternet falls back to INTERNET_TYPE_MI.
      */
     public static final int INTERNET_TYPE_WIFI_MI = 1;
     public static final int INTERNET_TYPE_WIFI = 2;

@@ -198,8 +198,7 @@ public class PreferenceSetting {
 	}
 
 	public int getAutoInternet() {
-		// Falls back to 3, which equals Const.INTERNET_TYPE_MI.
-		return pref.getInt(PREF_AUTO_INTERNET, 3);
+		return pref.getInt(PREF_AUTO_INTERNET, Const.INTERNET_TYPE_MI);
 	}
 
 	public void setAutoInternet(int value) {
