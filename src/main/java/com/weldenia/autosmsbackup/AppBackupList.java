@@ -332,7 +332,7 @@ public class AppBackupList extends BaseActivity{
 					}
 					else
 					{
-						OpenBackupTypeOption dialog = new OpenBackupTypeOption(v);
+						OpenSortOption dialog = new OpenSortOption(v);
 						// The popup is shifted 30 dp upward, converted to pixels for this screen.
 						dialog.showLikePopDownMenu(0, Math.round(FunctionUtills.convertDpToPixel(-30, AppBackupList.this)));
 					}
@@ -528,7 +528,7 @@ public class AppBackupList extends BaseActivity{
 					viewHolder.imgIcon = (ImageView) view.findViewById(R.id.img_backupicon);
 					viewHolder.chkIsSelected = (CheckBox) view.findViewById(R.id.chk_backup);					
 					viewHolder.tvSize = (TextView)view.findViewById(R.id.text_size);
-					viewHolder.tvisAI = (TextView)view.findViewById(R.id.text_isinstalledarchived);
+					viewHolder.tvInstalledArchived = (TextView)view.findViewById(R.id.text_isinstalledarchived);
 					viewHolder.tvTime= (TextView)view.findViewById(R.id.text_time);
 					viewHolder.chkIsSelected.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 						
@@ -542,7 +542,7 @@ public class AppBackupList extends BaseActivity{
 					});
 					FunctionUtills.setTextViewRobotoFont(viewHolder.tvName, AppBackupList.this);
 					FunctionUtills.setTextViewRobotoFont(viewHolder.tvSize, AppBackupList.this);
-					FunctionUtills.setTextViewRobotoFont(viewHolder.tvisAI, AppBackupList.this);
+					FunctionUtills.setTextViewRobotoFont(viewHolder.tvInstalledArchived, AppBackupList.this);
 					FunctionUtills.setTextViewRobotoFont(viewHolder.tvTime, AppBackupList.this);
 					view.setTag(viewHolder);	
 					
@@ -559,7 +559,7 @@ public class AppBackupList extends BaseActivity{
 				// Prints at most two decimals, e.g. 1.5 gives "1.5" and 0.0 gives "0".
 				DecimalFormat df = new DecimalFormat("##.##");
 				holder.tvSize.setText(df.format(lstDetail.get(position).size) + " MB");
-				holder.tvisAI.setText(lstDetail.get(position).isArchived? "Archived" :"");				
+				holder.tvInstalledArchived.setText(lstDetail.get(position).isArchived? "Archived" :"");				
 				holder.tvTime.setText(FunctionUtills.convertMillSecondsToDate(AppBackupList.this,lstDetail.get(position).time));
 				
 				if(lstDetail.get(position).icon != null)				
@@ -582,7 +582,7 @@ public class AppBackupList extends BaseActivity{
 			protected ImageView imgIcon;
 			protected CheckBox chkIsSelected;
 			protected TextView  tvSize;
-			protected TextView  tvisAI;
+			protected TextView  tvInstalledArchived;
 			protected TextView tvTime;
 		}
 	}
@@ -721,7 +721,7 @@ public class AppBackupList extends BaseActivity{
 					viewHolder.imgIcon = (ImageView) view.findViewById(R.id.img_backupicon);
 					viewHolder.chkIsSelected = (CheckBox) view.findViewById(R.id.chk_backup);					
 					viewHolder.tvSize = (TextView)view.findViewById(R.id.text_size);
-					viewHolder.tvisAI = (TextView)view.findViewById(R.id.text_isinstalledarchived);
+					viewHolder.tvInstalledArchived = (TextView)view.findViewById(R.id.text_isinstalledarchived);
 					viewHolder.tvTime= (TextView)view.findViewById(R.id.text_time);
 					viewHolder.chkIsSelected.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 						
@@ -735,7 +735,7 @@ public class AppBackupList extends BaseActivity{
 					});
 					FunctionUtills.setTextViewRobotoFont(viewHolder.tvName, AppBackupList.this);
 					FunctionUtills.setTextViewRobotoFont(viewHolder.tvSize, AppBackupList.this);
-					FunctionUtills.setTextViewRobotoFont(viewHolder.tvisAI, AppBackupList.this);
+					FunctionUtills.setTextViewRobotoFont(viewHolder.tvInstalledArchived, AppBackupList.this);
 					FunctionUtills.setTextViewRobotoFont(viewHolder.tvTime, AppBackupList.this);
 					view.setTag(viewHolder);	
 					
@@ -751,7 +751,7 @@ public class AppBackupList extends BaseActivity{
 	
 				DecimalFormat df = new DecimalFormat("##.##");
 				holder.tvSize.setText(df.format(lstDetail.get(position).size) + " MB");
-				holder.tvisAI.setText(lstDetail.get(position).isInstalled ? "Installed" :"");				
+				holder.tvInstalledArchived.setText(lstDetail.get(position).isInstalled ? "Installed" :"");				
 				holder.tvTime.setText(FunctionUtills.convertMillSecondsToDate(AppBackupList.this,lstDetail.get(position).time));
 				
 				if(lstDetail.get(position).icon != null)				
@@ -774,7 +774,7 @@ public class AppBackupList extends BaseActivity{
 			protected ImageView imgIcon;
 			protected CheckBox chkIsSelected;
 			protected TextView  tvSize;
-			protected TextView  tvisAI;
+			protected TextView  tvInstalledArchived;
 			protected TextView tvTime;
 		}
 	}
@@ -840,10 +840,10 @@ public class SizeSorter implements Comparator<AppInfo>
 /**
  * Inner popup for the sort options. It sorts lstDetail in place and rebinds the list.
  */
-class OpenBackupTypeOption extends BetterPopupWindow implements View.OnClickListener {
+class OpenSortOption extends BetterPopupWindow implements View.OnClickListener {
 
 	ViewGroup root;
-	public OpenBackupTypeOption(View anchor) {
+	public OpenSortOption(View anchor) {
 		super(anchor);
 	}
 

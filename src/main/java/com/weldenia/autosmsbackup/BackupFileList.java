@@ -168,23 +168,23 @@ public class BackupFileList extends BaseActivity {
 
 				// Getting a list of all files inside the AutoSMSBackup folder
 				if (file.isDirectory()) {
-					String childern[] = file.list();
+					String children[] = file.list();
 					int i = 0;
 					File tempFile = null;
-					for (i = 0; i < childern.length; i++) {
-							tempFile = new File(file, childern[i]);
+					for (i = 0; i < children.length; i++) {
+							tempFile = new File(file, children[i]);
 							if (tempFile.length() != 0) {
 								if(backuptype==1){
-								if(childern[i].contains("sms")&&childern[i].contains("xml"))
-									lstFiles.add(childern[i]);
+								if(children[i].contains("sms")&&children[i].contains("xml"))
+									lstFiles.add(children[i]);
 								}
 								else if(backuptype==2){
-									if(childern[i].contains("contact")&&childern[i].contains("vcf"))
-										lstFiles.add(childern[i]);
+									if(children[i].contains("contact")&&children[i].contains("vcf"))
+										lstFiles.add(children[i]);
 								}
 								else if(backuptype==3){
-									if(childern[i].contains("call")&&childern[i].contains("xml"))
-										lstFiles.add(childern[i]);
+									if(children[i].contains("call")&&children[i].contains("xml"))
+										lstFiles.add(children[i]);
 								}
 							}
 						
@@ -383,8 +383,8 @@ public class BackupFileList extends BaseActivity {
 			File objFile = null;
 			objFile = new File(Environment.getExternalStorageDirectory()
 					+ "/AutoSMSBackup/" + mFilename);
-			PreferenceSetting sharedPrefrence = PreferenceSetting.getInstance(BackupFileList.this);
-			sharedPrefrence.setFileName(mFilename);
+			PreferenceSetting preferenceSetting = PreferenceSetting.getInstance(BackupFileList.this);
+			preferenceSetting.setFileName(mFilename);
 			if (v == root.findViewById(R.id.btn_view)) {
 				if(backuptype==1)
 				startActivity(new Intent(BackupFileList.this,
@@ -465,7 +465,7 @@ public class BackupFileList extends BaseActivity {
 
 		/** Restoring call log entries from the backup file */
 
-		protected String doInBackground(Void... f_url) {
+		protected String doInBackground(Void... params) {
 			long count = 0;
 			try {
 				DocumentBuilderFactory dbf = DocumentBuilderFactory
@@ -478,7 +478,7 @@ public class BackupFileList extends BaseActivity {
 				NodeList nodeList = document.getElementsByTagName("calllog");
 
 				/** number of call log entries **/
-				long lengthOfFile =(long) nodeList.getLength();
+				long total =(long) nodeList.getLength();
 
 				int x, size;
 				for (x = 0, size = nodeList.getLength(); x < size; x++) {
@@ -518,10 +518,10 @@ public class BackupFileList extends BaseActivity {
 								android.provider.CallLog.Calls.CONTENT_URI,
 								values);
 					}
-					publishProgress("" + (int) ((count * 100) / lengthOfFile));
+					publishProgress("" + (int) ((count * 100) / total));
 
 				}
-				if (lengthOfFile == 0) {
+				if (total == 0) {
 					return "2";
 				}
 
@@ -544,12 +544,12 @@ public class BackupFileList extends BaseActivity {
 		 * After completing background task Dismiss the progress dialog **
 		 * */
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 
 			try {
 
 				dismissDialog(0);
-				if (file_url.equals("1"))
+				if (result.equals("1"))
 
 					Toast.makeText(BackupFileList.this,
 							R.string.alert_call_restored, Toast.LENGTH_LONG)
@@ -584,13 +584,13 @@ public class BackupFileList extends BaseActivity {
 
 		/** Restoring contacts from the vCard file */
 
-		protected String doInBackground(String... f_url) {
+		protected String doInBackground(String... paths) {
 			long count = 0;
 			try {
 				VCardParser parser = new VCardParser();
 				VDataBuilder builder = new VDataBuilder();
 
-				file = new File(f_url[0]);
+				file = new File(paths[0]);
 				String vcardString = FileUtils.readFileToString(file, "UTF-8");
 				vcardString.split("\n");
 
@@ -598,7 +598,7 @@ public class BackupFileList extends BaseActivity {
 
 				if (!parsed) {
 					throw new VCardException("Could not parse vCard file: "
-							+ f_url[0]);
+							+ paths[0]);
 				}
 				BackupFileList.this.runOnUiThread(new Runnable() {
 					 public void run() {
@@ -607,7 +607,7 @@ public class BackupFileList extends BaseActivity {
 				 });
 				java.util.List<VNode> pimContacts = builder.vNodeList;
 
-				long lengthOfFile = pimContacts.size();
+				long total = pimContacts.size();
 				boolean isFailed = false;
 				int i = 0, x = 0, size;
 				for (x = 0, size = pimContacts.size(); x < size; x++) {
@@ -714,9 +714,9 @@ public class BackupFileList extends BaseActivity {
 						isFailed = true;
 						e.printStackTrace();
 					}
-					publishProgress("" + (int) ((count * 100) / lengthOfFile));
+					publishProgress("" + (int) ((count * 100) / total));
 				}
-				if (lengthOfFile == 0) {
+				if (total == 0) {
 					return "2";
 				}
 
@@ -739,12 +739,12 @@ public class BackupFileList extends BaseActivity {
 		 * After completing background task Dismiss the progress dialog **
 		 * */
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 
 			try {
 
 				dismissDialog(0);
-				if (file_url.equals("1"))
+				if (result.equals("1"))
 					Toast.makeText(BackupFileList.this,
 							R.string.alert_contact_restored, Toast.LENGTH_LONG)
 							.show();

@@ -304,7 +304,7 @@ public class RestoreActivity extends BaseActivity {
 					isDuplicateCheck = true;
 				}
 
-				long lengthOfFile;
+				long total;
 				if (((ToggleButton) findViewById(R.id.togg_restore))
 						.isChecked()) {
 					DocumentBuilderFactory dbf = DocumentBuilderFactory
@@ -316,7 +316,7 @@ public class RestoreActivity extends BaseActivity {
 							+ fileName));
 					NodeList nodeList = document
 							.getElementsByTagName("message");
-					lengthOfFile = nodeList.getLength();
+					total = nodeList.getLength();
 					for (int x = 0, size = nodeList.getLength(); x < size; x++) {
 						count++;
 						SMSDetail objSMSDetail = new SMSDetail();
@@ -394,7 +394,7 @@ public class RestoreActivity extends BaseActivity {
 							}
 						}
 
-						publishProgress("" + (int) ((count * 100) / lengthOfFile));
+						publishProgress("" + (int) ((count * 100) / total));
 					}
 
 				} else {
@@ -409,7 +409,7 @@ public class RestoreActivity extends BaseActivity {
 							+ fileName));
 					NodeList nodeList = document
 							.getElementsByTagName("message");
-					lengthOfFile = nodeList.getLength();
+					total = nodeList.getLength();
 					for (int x = 0, size = nodeList.getLength(); x < size; x++) {
 						count++;
 						objSMSDetail = new SMSDetail();
@@ -445,7 +445,7 @@ public class RestoreActivity extends BaseActivity {
 								.getNodeValue());
 						lstDetail.add(objSMSDetail);
 						objSMSDetail = null;
-						publishProgress("" + (int) ((count * 100) / lengthOfFile));
+						publishProgress("" + (int) ((count * 100) / total));
 					}
 					BackpAdapter adapter = new BackpAdapter(
 							RestoreActivity.this);
@@ -461,7 +461,7 @@ public class RestoreActivity extends BaseActivity {
 									R.string.text_sms_restoring));
 						}
 					});
-					lengthOfFile = c.getCount();
+					total = c.getCount();
 					if (c.moveToFirst()) {
 						do {
 							count++;
@@ -559,7 +559,7 @@ public class RestoreActivity extends BaseActivity {
 								}
 							}
 
-							publishProgress("" + (int) ((count * 100) / lengthOfFile));
+							publishProgress("" + (int) ((count * 100) / total));
 						} while (c.moveToNext());
 					}
 					} finally {

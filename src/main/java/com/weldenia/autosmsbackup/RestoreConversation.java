@@ -73,9 +73,9 @@ public class RestoreConversation extends BaseFragmentActivity implements
 		conversationListView = (ListView) this
 				.findViewById(R.id.list_backupfiles);
 		lstDetail = new ArrayList<SMSDetail>();
-		PreferenceSetting objPrefrence = PreferenceSetting
+		PreferenceSetting preferenceSetting = PreferenceSetting
 				.getInstance(RestoreConversation.this);
-		mFilename = objPrefrence.getFileName();
+		mFilename = preferenceSetting.getFileName();
 		this.setTitle(mRecipient);
 		new LoadConversation().execute();
 	}
@@ -300,15 +300,15 @@ public class RestoreConversation extends BaseFragmentActivity implements
 	public class ChatListAdapter extends ArrayAdapter<SMSDetail> {
 
 		Activity context;
-		List<SMSDetail> laptops;
+		List<SMSDetail> messages;
 		private SparseBooleanArray mSelectedItemsIds;
 
 		public ChatListAdapter(Activity context, int resource,
-				List<SMSDetail> laptops) {
-			super(context, resource, laptops);
+				List<SMSDetail> messages) {
+			super(context, resource, messages);
 			mSelectedItemsIds = new SparseBooleanArray();
 			this.context = context;
-			this.laptops = laptops;
+			this.messages = messages;
 		}
 
 		private class ViewHolder {
@@ -420,20 +420,20 @@ public class RestoreConversation extends BaseFragmentActivity implements
 
 		@Override
 		public void add(SMSDetail listItem) {
-			laptops.add(listItem);
+			messages.add(listItem);
 			notifyDataSetChanged();
-			Toast.makeText(context, laptops.toString(), Toast.LENGTH_LONG)
+			Toast.makeText(context, messages.toString(), Toast.LENGTH_LONG)
 					.show();
 		}
 
 		@Override
 		public void remove(SMSDetail object) {
-			laptops.remove(object);
+			messages.remove(object);
 			notifyDataSetChanged();
 		}
 
-		public List<SMSDetail> getLaptops() {
-			return laptops;
+		public List<SMSDetail> getMessages() {
+			return messages;
 		}
 
 		public void toggleSelection(int position) {

@@ -36,7 +36,7 @@ public class ScheduleBackup extends BaseActivity {
 	String[] mDeleteArray;
 	ArrayAdapter<String> adapter;
 	String[] mRepeatValueArray;
-	String[] mDeleValueArray;
+	String[] mDeleteValueArray;
 	// 1 = SMS, 2 = contacts, 3 = call logs
 	int backupType = 1;
 	int type = 0;
@@ -78,7 +78,7 @@ public class ScheduleBackup extends BaseActivity {
 		mStartHourArray = getResources().getStringArray(R.array.starthours);
 		mDeleteArray = getResources().getStringArray(R.array.deletedays);
 		mRepeatValueArray = getResources().getStringArray(R.array.repeatvalues);
-		mDeleValueArray = getResources().getStringArray(R.array.deletevalues);
+		mDeleteValueArray = getResources().getStringArray(R.array.deletevalues);
 		adapter = new ArrayAdapter<String>(this, R.layout.custom_spinner_item,
 				mCategoryArray);
 		adapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item);
@@ -223,10 +223,10 @@ public class ScheduleBackup extends BaseActivity {
 					// deletevalues array must be at least as long as deletedays and
 					// contactsdeletedays, and aligned with them.
 					int delValue = Integer
-							.parseInt(mDeleValueArray[((Spinner) findViewById(R.id.spin_delete))
+							.parseInt(mDeleteValueArray[((Spinner) findViewById(R.id.spin_delete))
 									.getSelectedItemPosition()]);
 					int delInboxValue = Integer
-							.parseInt(mDeleValueArray[((Spinner) findViewById(R.id.spin_inboxdelete))
+							.parseInt(mDeleteValueArray[((Spinner) findViewById(R.id.spin_inboxdelete))
 									.getSelectedItemPosition()]);
 					// The repeat string has four fields: repeat count, category display text,
 					// delete value, inbox delete value. For example, repeat 12, delete 7 and inbox

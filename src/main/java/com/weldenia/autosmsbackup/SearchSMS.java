@@ -178,7 +178,7 @@ public class SearchSMS extends Activity
 				objadAdapter.addSMSEntries(lstDetail);
 				// Cursor columns are read as 0 = body, 1 = number, 2 = readable time. Only these
 				// three fields are filled for display.
-				Cursor c = objadAdapter.GetSeacrhDisplayEntries();
+				Cursor c = objadAdapter.GetSearchDisplayEntries();
 				// From here lstDetail holds only the display rows, not the parsed messages.
 				lstDetail = null;
 				lstDetail = new ArrayList<SMSDetail>();
@@ -244,14 +244,14 @@ public class SearchSMS extends Activity
 		HashMap<String, Integer> alphaIndexer;
 		String[] sections;
 		
-		public SMSSearchAdapter(Activity context, ArrayList<SMSDetail> contactList2)
+		public SMSSearchAdapter(Activity context, ArrayList<SMSDetail> messageList)
 		{
-			super(context, R.layout.contact_item, contactList2);
+			super(context, R.layout.contact_item, messageList);
 			this.context = context;
 			// Both lists get their own copies, so filtering never alters the list passed in.
-			lstDetail = new ArrayList<SMSDetail>(contactList2);
-			fitems = new ArrayList<SMSDetail>(contactList2);
-			filter = new ContactFilter();
+			lstDetail = new ArrayList<SMSDetail>(messageList);
+			fitems = new ArrayList<SMSDetail>(messageList);
+			filter = new MessageFilter();
 		}
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent)
@@ -363,11 +363,11 @@ public class SearchSMS extends Activity
 		public Filter getFilter() {
 			if (filter == null) 
 			{
-				filter = new ContactFilter();
+				filter = new MessageFilter();
 			}
 			return filter;
 		}
-		private class ContactFilter extends Filter 
+		private class MessageFilter extends Filter 
 		{
 
 			/**
@@ -380,12 +380,12 @@ public class SearchSMS extends Activity
 				try
 				{
 					// We implement here the filter logic
-					String prefix ;
+					String query ;
 					// This is a case-insensitive substring match on the body, not a prefix match.
 					// For example, "lo" matches "Hello". An empty constraint returns a copy of
 					// every message.
-					prefix = constraint.toString().toLowerCase();
-					if (prefix == null || prefix.length() == 0) {
+					query = constraint.toString().toLowerCase();
+					if (query == null || query.length() == 0) {
 						ArrayList<SMSDetail> list = new ArrayList<SMSDetail>(lstDetail);
 						results.values = list;
 						results.count = list.size();
@@ -395,10 +395,10 @@ public class SearchSMS extends Activity
 						int count = list.size();
 
 						for (int i = 0; i < count; i++) {
-							SMSDetail Contact = list.get(i);
-							String value = Contact.body.toLowerCase();
-							if (value.contains(prefix)) {
-								nlist.add(Contact);
+							SMSDetail message = list.get(i);
+							String value = message.body.toLowerCase();
+							if (value.contains(query)) {
+								nlist.add(message);
 							}
 							// set the filtered result to return
 							results.values = nlist;

@@ -343,8 +343,8 @@ public class ViewBackupFile extends Activity {
 		private final Activity context;
 
 		public ViewFileAdapter(Activity context,
-				ArrayList<SMSDetail> contactList2) {
-			super(context, R.layout.contact_item, contactList2);
+				ArrayList<SMSDetail> messageList) {
+			super(context, R.layout.contact_item, messageList);
 			this.context = context;
 
 		}

@@ -238,13 +238,13 @@ public class ViewCallLog extends BaseActivity {
 							.findViewById(R.id.tv_recipient);
 					FunctionUtills.setTextViewRobotoFont(viewHolder.tvRecipient,
 							ViewCallLog.this);
-					viewHolder.tvDuaration = (TextView) view
+					viewHolder.tvDuration = (TextView) view
 							.findViewById(R.id.tv_message);
 					viewHolder.tvDate = (TextView) view
 							.findViewById(R.id.tv_date);
 					FunctionUtills.setTextViewRobotoFont(viewHolder.tvDate,
 							ViewCallLog.this);
-					FunctionUtills.setTextViewRobotoFont(viewHolder.tvDuaration,
+					FunctionUtills.setTextViewRobotoFont(viewHolder.tvDuration,
 							ViewCallLog.this);
 					viewHolder.tvCount = (TextView) view
 							.findViewById(R.id.tv_count);
@@ -288,7 +288,7 @@ public class ViewCallLog extends BaseActivity {
 
 				// Duration is parsed as whole seconds, e.g. "125" passes 125. A non-numeric value
 				// throws here, so the date and name of that row are not set.
-				holder.tvDuaration
+				holder.tvDuration
 						.setText(FunctionUtills.convertSecondsToDuration(Long
 								.parseLong(lstCallLog.get(position).duration)));
 				holder.tvDate.setText(lstCallLog.get(position).datetext);
@@ -308,7 +308,7 @@ public class ViewCallLog extends BaseActivity {
 		 * 
 		 */
 		class ViewHolder {
-			protected TextView tvDuaration;
+			protected TextView tvDuration;
 			protected TextView tvRecipient;
 			protected TextView tvDate;
 			protected TextView tvCount;

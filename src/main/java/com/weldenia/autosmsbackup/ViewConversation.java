@@ -229,17 +229,17 @@ public class ViewConversation extends BaseFragmentActivity implements android.wi
     public class ChatListAdapter extends ArrayAdapter<SMSDetail> {
 
         Activity context;
-        List<SMSDetail> laptops;
+        List<SMSDetail> messages;
 
         private SparseBooleanArray mSelectedItemsIds;
 
-        public ChatListAdapter(Activity context, int resource, List<SMSDetail> laptops) {
-            super(context, resource, laptops);
+        public ChatListAdapter(Activity context, int resource, List<SMSDetail> messages) {
+            super(context, resource, messages);
             // Selection state lives only in this adapter and is lost when a new adapter is
             // created.
             mSelectedItemsIds = new SparseBooleanArray();
             this.context = context;
-            this.laptops = laptops;
+            this.messages = messages;
         }
 
         private class ViewHolder {
@@ -334,19 +334,19 @@ public class ViewConversation extends BaseFragmentActivity implements android.wi
 
         @Override
         public void add(SMSDetail objChat) {
-            laptops.add(objChat);
+            messages.add(objChat);
             notifyDataSetChanged();
-            Toast.makeText(context, laptops.toString(), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, messages.toString(), Toast.LENGTH_LONG).show();
         }
 
         @Override
         public void remove(SMSDetail object) {
-            laptops.remove(object);
+            messages.remove(object);
             notifyDataSetChanged();
         }
 
-        public List<SMSDetail> getLaptops() {
-            return laptops;
+        public List<SMSDetail> getMessages() {
+            return messages;
         }
 
         /***

@@ -109,7 +109,7 @@ public class BackpAdapter {
         return intCount;
     }
 
-    public synchronized Cursor GetSeacrhDisplayEntries() {
+    public synchronized Cursor GetSearchDisplayEntries() {
         String sql = "select body,number,readabletime,type from smses order by date , address desc";
         Cursor c = db.rawQuery(sql, null);
         return c;

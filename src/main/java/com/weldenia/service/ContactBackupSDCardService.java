@@ -82,13 +82,13 @@ public class ContactBackupSDCardService extends Service {
 		if (intent != null) {
 			try {
 				FunctionUtills.createDIR();
-				CreateContactVCFTask objCallLOG = new CreateContactVCFTask();
+				CreateContactVCFTask objContactTask = new CreateContactVCFTask();
 				// On HONEYCOMB and later, the pool executor lets this task run alongside other
 				// AsyncTasks instead of queuing serially.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-					objCallLOG.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					objContactTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				else
-					objCallLOG.execute();
+					objContactTask.execute();
 			} catch (Exception ce) {
 				ce.printStackTrace();
 			}
@@ -175,12 +175,12 @@ public class ContactBackupSDCardService extends Service {
 		prefSetting.setNextContactBackup(FunctionUtills.getNextTime(ContactBackupSDCardService.this, repeatValue));
 
 		if (isSchedule) {
-			AlarmManager alarmManager2 = (AlarmManager) getSystemService(ALARM_SERVICE);
+			AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 			// Request code 0 with a fixed action yields the same PendingIntent, so setting it
 			// replaces any earlier alarm.
 			PendingIntent pi = PendingIntent.getBroadcast(ContactBackupSDCardService.this, 0, new Intent(action), 0);
 
-			alarmManager2.set(AlarmManager.RTC_WAKEUP, FunctionUtills.getNextTime(ContactBackupSDCardService.this,
+			alarmManager.set(AlarmManager.RTC_WAKEUP, FunctionUtills.getNextTime(ContactBackupSDCardService.this,
 					repeatValue), pi);
 			// DELETION AREA - FOR FILE
 			// repeat[2]: age in days of backup files to delete (-1 deletes all),
@@ -202,11 +202,11 @@ public class ContactBackupSDCardService extends Service {
 					String[] files = dir.list();
 					for (int i = 0; i < files.length; i++) {
 						if (files[i].contains("vcf")) {
-							// Relies on the name format from line 99: "contact_1712345678901.vcf"
+							// Relies on the backup's name format: "contact_1712345678901.vcf"
 							// minus ".vcf", split on "_", gives the millisecond timestamp at index
 							// 1.
-							long fileTaable = Long.parseLong(files[i].substring(0, files[i].length() - 4).split("_")[1]);
-							if (fileTaable < minimumTime) {
+							long fileTime = Long.parseLong(files[i].substring(0, files[i].length() - 4).split("_")[1]);
+							if (fileTime < minimumTime) {
 								new File(Environment.getExternalStorageDirectory() + "/AutoSMSBackup/" + files[i])
 										.delete();
 							}
@@ -246,12 +246,12 @@ public class ContactBackupSDCardService extends Service {
 		File file;
 
 		@Override
-		protected String doInBackground(Void... f_url) {
+		protected String doInBackground(Void... params) {
 			try {
 				ContentResolver contentResolver = getContentResolver();
 				Cursor cursor = contentResolver.query(Contacts.CONTENT_URI, new String[] { Contacts.LOOKUP_KEY }, null,
 						null, null);
-				long lengthOfFile = cursor.getCount();
+				long total = cursor.getCount();
 
 				while (cursor.moveToNext()) {
 					String lookupKey = cursor.getString(0);
@@ -261,7 +261,7 @@ public class ContactBackupSDCardService extends Service {
 				cursor.close();
 				// The result is "1" when contacts were deleted, "2" when there were none, and "0"
 				// after an exception.
-				if (lengthOfFile == 0)
+				if (total == 0)
 					return "2";
 				return "1";
 
@@ -272,7 +272,7 @@ public class ContactBackupSDCardService extends Service {
 		}
 
 		@Override
-		protected void onPostExecute(String file_url) {
+		protected void onPostExecute(String result) {
 			try {
 				ContactBackupSDCardService.this.stopSelf();
 			} catch (Exception ce) {

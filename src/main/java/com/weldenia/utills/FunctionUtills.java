@@ -68,8 +68,8 @@ public class FunctionUtills {
 	 * ArrayIndexOutOfBoundsException, and a non-numeric count throws NumberFormatException. In the
 	 * Hour and Day cases, the 60000L literal makes the product a long.
 	 */
-	public static long getNextTime(Context context, String repeataValue) {
-		String[] repeat = repeataValue.split("#");
+	public static long getNextTime(Context context, String repeatValue) {
+		String[] repeat = repeatValue.split("#");
 		int mNum = Integer.parseInt(repeat[0]);
 		long nextTime = 0;
 		if (repeat[1].contains("Hour"))

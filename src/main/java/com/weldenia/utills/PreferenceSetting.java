@@ -18,10 +18,10 @@ public class PreferenceSetting {
 	private String PREF_NOTIFICATION = "auto_notification";
 	private String PREF_SMS_REPEAT = "pref_repeat";
 	private String PREF_SMS_INDEX = "pref_index";
-	private String PREF_CALLOG_REPEAT = "pref_calllog_repeat";
-	private String PREF_CALLOG_INDEX = "pref_calllog_index";
-	private String PREF_CONATACT_REPEAT = "pref_contact_repeat";
-	private String PREF_CONATACT_INDEX = "pref_contact_index";
+	private String PREF_CALLLOG_REPEAT = "pref_calllog_repeat";
+	private String PREF_CALLLOG_INDEX = "pref_calllog_index";
+	private String PREF_CONTACT_REPEAT = "pref_contact_repeat";
+	private String PREF_CONTACT_INDEX = "pref_contact_index";
 	
 	private String PREF_SMS_SCHEDULE_ONOFF = "pref_scheduleonoff";
 	private String PREF_CONTACT_SCHEDULE_ONOFF = "pref_contact_scheduleonoff";
@@ -144,16 +144,16 @@ public class PreferenceSetting {
 		 pref.edit().putString(PREF_SMS_REPEAT,value).commit();
 	}
 	public String getCallLogRepeat() {
-		return pref.getString(PREF_CALLOG_REPEAT,"0#0#0#0");
+		return pref.getString(PREF_CALLLOG_REPEAT,"0#0#0#0");
 	}
 	public void setCallLogRepeat(String value) {
-		 pref.edit().putString(PREF_CALLOG_REPEAT,value).commit();
+		 pref.edit().putString(PREF_CALLLOG_REPEAT,value).commit();
 	}
 	public String getContactRepeat() {
-		return pref.getString(PREF_CONATACT_REPEAT,"0#0#0#0");
+		return pref.getString(PREF_CONTACT_REPEAT,"0#0#0#0");
 	}
 	public void setContactRepeat(String value) {
-		 pref.edit().putString(PREF_CONATACT_REPEAT,value).commit();
+		 pref.edit().putString(PREF_CONTACT_REPEAT,value).commit();
 	}
 	public String getSMSIndex() {
 		return pref.getString(PREF_SMS_INDEX,"0#0#0#0#0");
@@ -162,16 +162,16 @@ public class PreferenceSetting {
 		 pref.edit().putString(PREF_SMS_INDEX,value).commit();
 	}
 	public String getCallLogIndex() {
-		return pref.getString(PREF_CALLOG_INDEX,"0#0#0#0#0");
+		return pref.getString(PREF_CALLLOG_INDEX,"0#0#0#0#0");
 	}
 	public void setCallLogIndex(String value) {
-		 pref.edit().putString(PREF_CALLOG_INDEX,value).commit();
+		 pref.edit().putString(PREF_CALLLOG_INDEX,value).commit();
 	}
 	public String getContactIndex() {
-		return pref.getString(PREF_CONATACT_INDEX,"0#0#0#0#0");
+		return pref.getString(PREF_CONTACT_INDEX,"0#0#0#0#0");
 	}
 	public void setContactIndex(String value) {
-		 pref.edit().putString(PREF_CONATACT_INDEX,value).commit();
+		 pref.edit().putString(PREF_CONTACT_INDEX,value).commit();
 	}
 
 	public boolean getSMSIsScheduleON() {
