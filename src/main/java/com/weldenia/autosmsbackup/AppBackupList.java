@@ -370,11 +370,10 @@ public class AppBackupList extends BaseActivity{
 		PackageManager pm = getPackageManager();
 		// Only apps with a launcher activity are listed. An app with several launcher activities
 		// appears once per activity.
-		List<ResolveInfo> pkgAppsList = getPackageManager().queryIntentActivities(mainIntent, 0);
+		List<ResolveInfo> pkgAppsList = pm.queryIntentActivities(mainIntent, 0);
 		
-		for (Object object : pkgAppsList) 
+		for (ResolveInfo info : pkgAppsList) 
 		{
-			ResolveInfo info = (ResolveInfo) object;
 			PackageInfo packageInfo;
 			
 			File file = new File(info.activityInfo.applicationInfo.publicSourceDir);
@@ -392,7 +391,7 @@ public class AppBackupList extends BaseActivity{
 				// Label plus "_" plus versionCode, e.g. "Maps_123". The backup file name and the
 				// archived check both depend on this exact format.
 				objApp.apkname = ai.loadLabel(pm) + "_" + packageInfo.versionCode;
-				objApp.icon = ai.loadIcon(getPackageManager());
+				objApp.icon = ai.loadIcon(pm);
 				objApp.isArchived = checkisApkArchived(ai.loadLabel(pm) + "_" + packageInfo.versionCode);
 				objApp.isInstalled = true;
 				objApp.isChecked = false;
@@ -460,11 +459,6 @@ public class AppBackupList extends BaseActivity{
 				   lstApps.add(objApp);
 			   }
 		   }
-		   return ;		   
-		}
-		else 
-		{
-		    return ;
 		}
 	}
 	
@@ -607,7 +601,7 @@ public class AppBackupList extends BaseActivity{
 			}
 			catch(Exception ce)
 			{
-				ce.printStackTrace();;
+				ce.printStackTrace();
 			}
 		}
 

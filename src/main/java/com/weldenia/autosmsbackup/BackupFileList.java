@@ -380,8 +380,7 @@ public class BackupFileList extends BaseActivity {
 		 */
 		public void onClick(View v) {
 			try{
-			File objFile = null;
-			objFile = new File(Environment.getExternalStorageDirectory()
+			File objFile = new File(Environment.getExternalStorageDirectory()
 					+ "/AutoSMSBackup/" + mFilename);
 			PreferenceSetting preferenceSetting = PreferenceSetting.getInstance(BackupFileList.this);
 			preferenceSetting.setFileName(mFilename);
@@ -451,7 +450,6 @@ public class BackupFileList extends BaseActivity {
 
 		ArrayList<CallLogData> objCallLogList;
 		String success = "0";
-		File file;
 
 		/**
 		 * Before starting background thread Show Progress Bar Dialog
@@ -478,7 +476,7 @@ public class BackupFileList extends BaseActivity {
 				NodeList nodeList = document.getElementsByTagName("calllog");
 
 				/** number of call log entries **/
-				long total =(long) nodeList.getLength();
+				long total = nodeList.getLength();
 
 				int x, size;
 				for (x = 0, size = nodeList.getLength(); x < size; x++) {
@@ -501,21 +499,21 @@ public class BackupFileList extends BaseActivity {
 							BackupFileList.this) == 0) {
 						ContentValues values = new ContentValues();
 
-						values.put(android.provider.CallLog.Calls.NEW, 1);
-						values.put(android.provider.CallLog.Calls.CACHED_NAME,
+						values.put(CallLog.Calls.NEW, 1);
+						values.put(CallLog.Calls.CACHED_NAME,
 								objCalllog.displayname);
-						values.put(android.provider.CallLog.Calls.TYPE,
+						values.put(CallLog.Calls.TYPE,
 								objCalllog.calltype);
-						values.put(android.provider.CallLog.Calls.DATE,
+						values.put(CallLog.Calls.DATE,
 								nodeList.item(x).getAttributes()
 										.getNamedItem("date").getNodeValue());
-						values.put(android.provider.CallLog.Calls.DURATION,
+						values.put(CallLog.Calls.DURATION,
 								objCalllog.duration);
-						values.put(android.provider.CallLog.Calls.NUMBER,
+						values.put(CallLog.Calls.NUMBER,
 								objCalllog.number);
 
 						getContentResolver().insert(
-								android.provider.CallLog.Calls.CONTENT_URI,
+								CallLog.Calls.CONTENT_URI,
 								values);
 					}
 					publishProgress("" + (int) ((count * 100) / total));
@@ -592,7 +590,6 @@ public class BackupFileList extends BaseActivity {
 
 				file = new File(paths[0]);
 				String vcardString = FileUtils.readFileToString(file, "UTF-8");
-				vcardString.split("\n");
 
 				boolean parsed = parser.parse(vcardString, "UTF-8", builder);
 

@@ -32,9 +32,8 @@ public class BaseActivity extends SherlockActivity  implements ActionBar.OnNavig
 						if (mAdView != null) {
 							mAdView.setAdListener(new ToastAdListener(
 									getApplicationContext()));
-							AdRequest adRequest;
-							adRequest = new AdRequest.Builder().build();
-							
+							AdRequest adRequest = new AdRequest.Builder().build();
+
 							mAdView.loadAd(adRequest);
 						}
 					} catch (Exception ce) {

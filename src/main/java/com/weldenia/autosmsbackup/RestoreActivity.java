@@ -399,7 +399,7 @@ public class RestoreActivity extends BaseActivity {
 
 				} else {
 					ArrayList<SMSDetail> lstDetail = new ArrayList<SMSDetail>();
-					SMSDetail objSMSDetail = null;
+					SMSDetail objSMSDetail;
 					DocumentBuilderFactory dbf = DocumentBuilderFactory
 							.newInstance();
 					DocumentBuilder db = dbf.newDocumentBuilder();
@@ -444,7 +444,6 @@ public class RestoreActivity extends BaseActivity {
 								.getAttributes().getNamedItem("read")
 								.getNodeValue());
 						lstDetail.add(objSMSDetail);
-						objSMSDetail = null;
 						publishProgress("" + (int) ((count * 100) / total));
 					}
 					BackpAdapter adapter = new BackpAdapter(

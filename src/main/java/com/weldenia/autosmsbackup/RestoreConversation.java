@@ -58,7 +58,7 @@ public class RestoreConversation extends BaseFragmentActivity implements
 	ChatListAdapter chatlistAdapter;
 	boolean isDelete = false;
 	int fIndex = 0;
-	private com.actionbarsherlock.view.ActionMode mActionMode;
+	private ActionMode mActionMode;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -495,7 +495,6 @@ public class RestoreConversation extends BaseFragmentActivity implements
 				// Columns are read by position: 0 body, 1 number, 2 type, 3 time, 4 date, 5 id.
 				// This must match the column order of GetChatConversation.
 				Cursor c = objadAdapter.GetChatConversation(mRecipient);
-				lstDetail = null;
 				lstDetail = new ArrayList<SMSDetail>();
 				if (c.moveToFirst()) {
 					do {

@@ -103,7 +103,6 @@ public class SearchSMS extends Activity
 	{
 		try 
 		{
-			lstDetail = null;
 			lstDetail = new ArrayList<SMSDetail>();
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 			// keep external entities out of the parsed backup file where the parser allows it
@@ -180,7 +179,6 @@ public class SearchSMS extends Activity
 				// three fields are filled for display.
 				Cursor c = objadAdapter.GetSearchDisplayEntries();
 				// From here lstDetail holds only the display rows, not the parsed messages.
-				lstDetail = null;
 				lstDetail = new ArrayList<SMSDetail>();
 				if (c.moveToFirst()) 
 				{
@@ -380,11 +378,10 @@ public class SearchSMS extends Activity
 				try
 				{
 					// We implement here the filter logic
-					String query ;
 					// This is a case-insensitive substring match on the body, not a prefix match.
 					// For example, "lo" matches "Hello". An empty constraint returns a copy of
 					// every message.
-					query = constraint.toString().toLowerCase();
+					String query = constraint.toString().toLowerCase();
 					if (query == null || query.length() == 0) {
 						ArrayList<SMSDetail> list = new ArrayList<SMSDetail>(lstDetail);
 						results.values = list;

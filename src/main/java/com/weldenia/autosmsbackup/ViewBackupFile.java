@@ -102,7 +102,7 @@ public class ViewBackupFile extends Activity {
 		PreferenceSetting preferenceSetting = PreferenceSetting
 				.getInstance(ViewBackupFile.this);
 		mFileName = preferenceSetting.getFileName();
-		new LoadBackupFileList().execute(new Void[0]);
+		new LoadBackupFileList().execute();
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class ViewCallLog extends BaseActivity {
 		PreferenceSetting preferenceSetting = PreferenceSetting
 				.getInstance(ViewCallLog.this);
 		mFileName = preferenceSetting.getFileName();
-		new LoadBackupFileList().execute(new Void[0]);
+		new LoadBackupFileList().execute();
 	}
 
 	/**

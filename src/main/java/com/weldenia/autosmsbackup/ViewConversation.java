@@ -113,7 +113,6 @@ public class ViewConversation extends BaseFragmentActivity implements android.wi
                 Cursor c = objadAdapter.GetChatConversation(mRecipient);
                 // The list is replaced inside the background task. It is handed to the adapter
                 // only after a success code in onPostExecute.
-                lstDetail = null;
                 lstDetail = new ArrayList<SMSDetail>();
                 // Column order is fixed by GetChatConversation: 0 body, 1 number, 2 type, 3 otime,
                 // 4 odate, 5 _id. Changing that query means changing these indexes.
@@ -545,12 +544,11 @@ public class ViewConversation extends BaseFragmentActivity implements android.wi
     private ArrayList<SMSDetail> GetAllMessage() {
         ArrayList<SMSDetail> objSMSDetailList = new ArrayList<SMSDetail>();
 
-        Cursor c = null;
         BackpAdapter objadAdapter = new BackpAdapter(this);
         objadAdapter.open();
 
         SMSDetail objSMSDetail;
-        c = objadAdapter.GetAllSMS();
+        Cursor c = objadAdapter.GetAllSMS();
 
         if (c.moveToFirst()) {
             do {
@@ -651,7 +649,6 @@ public class ViewConversation extends BaseFragmentActivity implements android.wi
                     // the same backup file the app uses.
                     file = new File(Environment.getExternalStorageDirectory() + "/AutoSMSBackup/" + mFilename);
                     file.delete();
-                    file = new File(Environment.getExternalStorageDirectory() + "/AutoSMSBackup/" + mFilename);
                     FileOutputStream fos = new FileOutputStream(file);
                     try {
                         fos.write(xmlString.getBytes());

@@ -48,7 +48,7 @@ public class CallLogBackupSDCardService extends Service {
 		super.onDestroy();
 
 		try {
-			if (wakeLock != null && wakeLock != null) {
+			if (wakeLock != null) {
 				if (wakeLock.isHeld())
 					wakeLock.release();
 				wakeLock = null;
@@ -89,9 +89,8 @@ public class CallLogBackupSDCardService extends Service {
 	private ArrayList<CallLogData> GetAllCallLog()
 	{
 		ArrayList<CallLogData> objCallLogList=new ArrayList<CallLogData>();
-		String[] whereName = null;
 		String CALL_LOG_SELECT_COL_NAMES[] = { CallLog.Calls.NUMBER,CallLog.Calls.TYPE,CallLog.Calls.DATE,CallLog.Calls.DURATION };
-		Cursor c = getContentResolver().query(CallLog.Calls.CONTENT_URI,CALL_LOG_SELECT_COL_NAMES,null, whereName, CallLog.Calls.DATE + " desc");
+		Cursor c = getContentResolver().query(CallLog.Calls.CONTENT_URI,CALL_LOG_SELECT_COL_NAMES,null, null, CallLog.Calls.DATE + " desc");
 		if ( c.moveToFirst() == false )
 		{
 			c.close();

@@ -49,12 +49,10 @@ public class ContactBackupSDCardService extends Service {
 		super.onDestroy();
 		try {
 			if (wakeLock != null) {
-				if (wakeLock != null) {
-					if (wakeLock.isHeld()) {
-						wakeLock.release();
-					}
-					wakeLock = null;
+				if (wakeLock.isHeld()) {
+					wakeLock.release();
 				}
+				wakeLock = null;
 			}
 		} catch (Exception ce) {
 			ce.printStackTrace();
@@ -125,7 +123,7 @@ public class ContactBackupSDCardService extends Service {
 						byte[] b = new byte[(int) fd.getDeclaredLength()];
 						fis.read(b);
 						// Each contact's vCard is appended to the same file in cursor order.
-						mFileOutputStream.write(new String(b).toString().getBytes());
+						mFileOutputStream.write(new String(b).getBytes());
 					} while (phones.moveToNext());
 				}
 				mFileOutputStream.close();
@@ -243,7 +241,6 @@ public class ContactBackupSDCardService extends Service {
 
 	class DeleteContactLogFromDevice extends AsyncTask<Void, Void, String> {
 		String success = "0";
-		File file;
 
 		@Override
 		protected String doInBackground(Void... params) {

@@ -46,12 +46,10 @@ public class SMSBackupSDCardService extends Service {
 		super.onDestroy();
 		try {
 			if (wakeLock != null) {
-				if (wakeLock != null) {
-					if (wakeLock.isHeld()) {
-						wakeLock.release();
-					}
-					wakeLock = null;
+				if (wakeLock.isHeld()) {
+					wakeLock.release();
 				}
+				wakeLock = null;
 			}
 		} catch (Exception ce) {
 			ce.printStackTrace();

@@ -11,7 +11,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -182,7 +181,6 @@ public class FunctionUtills {
 	@SuppressLint("SimpleDateFormat")
 	public static String convertMillSecondsToDateForXMLUpload(Context context,
 			long millisecond) {
-		PreferenceManager.getDefaultSharedPreferences(context);
 		String formate = "EEE, d MMM yyyy hh:mm aaa";
 
 		SimpleDateFormat sdf = new SimpleDateFormat(formate);

@@ -21,9 +21,6 @@ public class ToastAdListener extends AdListener {
 
     @Override
     public void onAdFailedToLoad(int errorCode) {
-        // No case is handled and super is not called, so a failed ad load does nothing here.
-        switch(errorCode){
-        }
     }
 
     @Override
