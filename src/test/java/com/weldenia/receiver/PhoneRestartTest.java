@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** J7: after a reboot each switched-on schedule gets its alarm again. */
+/** After a reboot each switched-on schedule gets its alarm again. */
 public class PhoneRestartTest extends AppTestBase {
 
     static final long HOUR = 3600000L;

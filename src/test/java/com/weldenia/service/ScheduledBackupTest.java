@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J3-J6: the alarm's broadcast, through BackupReceiver, to the backup file, the providers' rows and the next alarm. */
+/** The alarm's broadcast, through BackupReceiver, to the backup file, the providers' rows and the next alarm. */
 public class ScheduledBackupTest extends AppTestBase {
 
     static final long HOUR = 3600000L, DAY = 24 * HOUR;
