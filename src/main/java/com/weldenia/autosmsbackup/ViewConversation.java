@@ -50,7 +50,7 @@ import java.util.List;
 
 import org.xmlpull.v1.XmlSerializer;
 
-public class ViewConversation extends BaseFragmentActivity implements android.widget.AdapterView.OnItemClickListener {
+public class ViewConversation extends BaseFragmentActivity implements AdapterView.OnItemClickListener {
     int fIndex;
     String cDisplaydate;
     ListView conversationListView;
